@@ -11,7 +11,6 @@ import androidx.core.content.res.TypedArrayUtils;
 import androidx.preference.ListPreference;
 
 import app.adapter.BackgroundListAdapter;
-import styles.Snowfall;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -59,9 +58,9 @@ public class BackgroundListPreference extends ListPreference {
     TypedArray tf = null;
     // Screens denser than hdpi read the drawable names from the high-density attribute set.
     if (context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH)
-      tf = context.obtainStyledAttributes(attrs, Snowfall.backgroundListHighDensity);
+      tf = context.obtainStyledAttributes(attrs, R.styleable.backgroundListHighDensity);
     else
-      tf = context.obtainStyledAttributes(attrs, Snowfall.backgroundList);
+      tf = context.obtainStyledAttributes(attrs, R.styleable.backgroundList);
     // The attribute at position getIndexCount() - 1 must be the resource id of a string array
     // holding drawable names.
     String drawables[] = context.getResources().getStringArray(tf.getResourceId(tf.getIndexCount() - 1, -1));

@@ -3,7 +3,7 @@ package alpha.thunderstorm.free.livewallpaper;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 
 import app.adapter.BackgroundListAdapter;
 import app.adapter.BackgroundListAdapter.Item;
@@ -12,7 +12,7 @@ import app.whatsnew.BitmapLoader;
 import com.crossbowffs.remotepreferences.RemotePreferences;
 
 @SuppressWarnings("all")
-public class BackgroundPreferenceFragment extends PreferenceDialogFragmentCompat
+public class BackgroundPreferenceFragment extends ListPreferenceDialogFragmentCompat
 {
 	private BackgroundListPreference getBackgroundPreference()
 	{

@@ -2,14 +2,14 @@ package alpha.thunderstorm.free.livewallpaper;
 
 import android.os.Bundle;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class BaseActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    // l_2.a runs ahead of super.onCreate; keep it first.
-    l_2.a(this);
+    // EdgeToEdge.enable runs ahead of super.onCreate; keep it first.
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
   }
 }

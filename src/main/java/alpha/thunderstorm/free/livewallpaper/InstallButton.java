@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import styles.Snowfall;
 
 /**
  * Button that hides itself once the package named in its installButton attribute is installed, and
@@ -22,7 +21,7 @@ public class InstallButton extends AppCompatButton {
 
     // Obtain attributes
     final TypedArray arr = context.getTheme().obtainStyledAttributes(
-            attrs, Snowfall.installButton, 0, 0);
+            attrs, R.styleable.installButton, 0, 0);
     try {
       // Index 0 holds the package name. If the attribute is unset, this is null and the button
       // stays visible.
@@ -79,7 +78,7 @@ public class InstallButton extends AppCompatButton {
 
     // Obtain attributes
     final TypedArray arr = context.getTheme().obtainStyledAttributes(
-            attrs, Snowfall.installButton, 0, 0);
+            attrs, R.styleable.installButton, 0, 0);
     try {
       packageName = arr.getString(0);
     } finally {

@@ -1,6 +1,6 @@
 package alpha.thunderstorm.free.livewallpaper;
 
-import a2.ConsentForm;
+import com.google.android.ump.ConsentForm;
 
 import alpha.thunderstorm.free.livewallpaper.service.AppUtils;
 
@@ -35,7 +35,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.whatsnew.RemoteConfig;
 import app.whatsnew.RemoteSettings;
 import app.whatsnew.ShareHelper;
 
@@ -53,10 +52,10 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.regex.PatternSyntaxException;
 
-import a2.ConsentInformation;
-import a2.ConsentRequestParameters;
-import a2.FormError;
-import a2.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class MainActivity extends BaseActivity implements Observer {
 
@@ -80,7 +79,7 @@ public class MainActivity extends BaseActivity implements Observer {
     private RemoteSettings versionTracker;
     private ConsentForm consentForm = null;
     private ConsentInformation consentInformation;
-    private RemoteConfig remoteConfig;
+    private RemoteSettings remoteConfig;
 
     /**
      * A form is loaded only if the update succeeds and the platform reports one available. A
@@ -171,10 +170,10 @@ public class MainActivity extends BaseActivity implements Observer {
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
         // Pad the view by the insets and consume them
-        Insets s = windowInsets.f(
-                WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a());
-        v.setPaddingRelative(s.a, s.b, s.c, s.d);
-        return WindowInsetsCompat.b;
+        Insets s = windowInsets.getInsets(
+                WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+        v.setPaddingRelative(s.left, s.top, s.right, s.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void showWallpaperErrorDialog() {
@@ -314,14 +313,14 @@ public class MainActivity extends BaseActivity implements Observer {
 
         // The default "1" keeps the in-app page when the remote value is missing. Any value other
         // than "1", in any case, opens the external URL instead.
-        boolean enabledOffline = remoteConfig.getValue("enableOfflineMoreFreeLWP", "1").equalsIgnoreCase("1");
+        boolean enabledOffline = remoteConfig.getSetting("enableOfflineMoreFreeLWP", "1").equalsIgnoreCase("1");
         if(!enabledOffline) {
-            boolean enabledAltUrl = remoteConfig.getValue("enableAlternativeUrlMoreFreeLWP", "0").equalsIgnoreCase("1");
+            boolean enabledAltUrl = remoteConfig.getSetting("enableAlternativeUrlMoreFreeLWP", "0").equalsIgnoreCase("1");
             String alternative = getString(R.string.more_free_lwp_url);
             // The remote URL is used only when its own flag is "1". It falls back to the bundled
             // URL when unset.
             if(enabledAltUrl) {
-                alternative = remoteConfig.getValue("alternativeUrlMoreFreeLWP",
+                alternative = remoteConfig.getSetting("alternativeUrlMoreFreeLWP",
                         getString(R.string.more_free_lwp_url));
             }
             startActivity(new Intent().setAction(Intent.ACTION_VIEW)
@@ -369,12 +368,12 @@ public class MainActivity extends BaseActivity implements Observer {
      */
     public void onClickWhatIsNew(View v) {
 
-        boolean enabledOffline = remoteConfig.getValue("enableOfflineTutorialWhatsNew", "1").equalsIgnoreCase("1");
+        boolean enabledOffline = remoteConfig.getSetting("enableOfflineTutorialWhatsNew", "1").equalsIgnoreCase("1");
         if(!enabledOffline) {
-            boolean enabledAltUrl = remoteConfig.getValue("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1");
+            boolean enabledAltUrl = remoteConfig.getSetting("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1");
             String alternative = getString(R.string.whats_is_new_url);
             if(enabledAltUrl) {
-                alternative = remoteConfig.getValue("alternativeUrlWhatsNew",
+                alternative = remoteConfig.getSetting("alternativeUrlWhatsNew",
                         getString(R.string.whats_is_new_url));
             }
             startActivity(new Intent().setAction(Intent.ACTION_VIEW)
@@ -430,7 +429,7 @@ public class MainActivity extends BaseActivity implements Observer {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main);
-        remoteConfig = RemoteConfig.getInstance(this.getApplicationContext());
+        remoteConfig = RemoteSettings.getInstance(this.getApplicationContext());
         // Registers this activity as an observer; onDestroy removes it.
         versionTracker = RemoteSettings.getInstanceObserving(this.getApplicationContext(), this);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
@@ -463,8 +462,8 @@ public class MainActivity extends BaseActivity implements Observer {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
         AdSize adSize = AdSize.MEDIUM_RECTANGLE;
-        int pixels = AppUtils.pixelsToDp(metrics.heightPixels, MainActivity.this);
-        // The medium rectangle is kept only when half of the value from pixelsToDp reaches 300.
+        int pixels = AppUtils.pxToDp(metrics.heightPixels, MainActivity.this);
+        // The medium rectangle is kept only when half of the value from pxToDp reaches 300.
         // For example, 640 gives 320 and keeps it, while 560 gives 280 and switches to BANNER.
         if(pixels/2 < 300) adSize = AdSize.BANNER;
         // Create an ad.
@@ -521,7 +520,7 @@ public class MainActivity extends BaseActivity implements Observer {
 
         ViewGroup linearLayout = findViewById(R.id.frameLayout1);
         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, (v, windowInsets) -> applyWindowInsets(v, windowInsets));
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
     }
 
     @Override

@@ -2,7 +2,7 @@ package alpha.thunderstorm.free.livewallpaper;
 
 import alpha.thunderstorm.free.livewallpaper.service.AppUtils;
 
-import app.whatsnew.RemoteConfig;
+import app.whatsnew.RemoteSettings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  */
 public class MoreFreeLWPActivity extends BaseActivity {
     private LinearLayout appsContainer;
-    private RemoteConfig settings;
+    private RemoteSettings settings;
     private FirebaseAnalytics analytics;
 
     @Override
@@ -55,12 +55,12 @@ public class MoreFreeLWPActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_free_live_wallpapers);
 
-        settings = RemoteConfig.getInstance(getApplicationContext());
+        settings = RemoteSettings.getInstance(getApplicationContext());
         appsContainer = findViewById(R.id.appsList);
         final Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         MyApplication app = (MyApplication) getApplication();
         analytics = FirebaseAnalytics.getInstance(this);
@@ -120,7 +120,7 @@ public class MoreFreeLWPActivity extends BaseActivity {
         // Turn off the light bar appearance
         WindowInsetsControllerCompat windowInsetsController =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowInsetsController.b(false);
+        windowInsetsController.setAppearanceLightStatusBars(false);
 
     }
 
@@ -128,9 +128,9 @@ public class MoreFreeLWPActivity extends BaseActivity {
      * Sets the view's relative padding from the insets of the two requested types.
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a());
-        view.setPaddingRelative(insets.a, insets.b, insets.c, insets.d);
-        return WindowInsetsCompat.b;
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+        view.setPaddingRelative(insets.left, insets.top, insets.right, insets.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -222,8 +222,8 @@ public class MoreFreeLWPActivity extends BaseActivity {
         String link = getString(R.string.open_all_apps_url);
         // The alternative link is used only when the remote flag equals "1", ignoring case; if
         // that link is absent, the bundled URL is used.
-        if(settings.getString("enableAlternativeUrlOpenAllApps", "0").equalsIgnoreCase("1")) {
-            link = settings.getString("alternativeUrlOpenAllApps", getString(R.string.open_all_apps_url));
+        if(settings.getSetting("enableAlternativeUrlOpenAllApps", "0").equalsIgnoreCase("1")) {
+            link = settings.getSetting("alternativeUrlOpenAllApps", getString(R.string.open_all_apps_url));
         }
         startActivity(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(link)));
         Bundle params = new Bundle();

@@ -42,7 +42,7 @@ public class OtherLiveWallpapersPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        final View view = holder.a;
+        final View view = holder.itemView;
         // Requires the application context to be MyApplication; any other Application class fails
         // this cast.
         MyApplication app = (MyApplication) getContext().getApplicationContext();

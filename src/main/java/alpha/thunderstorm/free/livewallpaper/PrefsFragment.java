@@ -1,5 +1,7 @@
 package alpha.thunderstorm.free.livewallpaper;
 
+import alpha.thunderstorm.free.livewallpaper.service.AppUtils;
+
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -47,7 +49,7 @@ public class PrefsFragment extends PreferenceFragment {
     public static CheckBoxPreference displayMute;
     public static CheckBoxPreference plane;
     public static CheckBoxPreference snowfall;
-    public static SnowfallIntensitySeekBarPreference snowfallIntensity;
+    public static Preference snowfallIntensity;
     public static PreferenceScreen rateScreen;
 
     FirebaseAnalytics analytics;
@@ -182,7 +184,7 @@ public class PrefsFragment extends PreferenceFragment {
         displayMute = (CheckBoxPreference) findPreference("checkbox_display_mute");
         plane = (CheckBoxPreference) findPreference("checkbox_plane");
         snowfall = (CheckBoxPreference) findPreference("checkbox_snowfall");
-        snowfallIntensity = (SnowfallIntensitySeekBarPreference) findPreference("seekbar_snowfall_intensity");
+        snowfallIntensity = findPreference("seekbar_snowfall_intensity");
         rateScreen = (PreferenceScreen) findPreference("intent_rate");
 
 
@@ -210,10 +212,10 @@ public class PrefsFragment extends PreferenceFragment {
         Bitmap b = (((BitmapDrawable) loadDrawable(R.drawable.headphone)).getBitmap());
 
         // The cast requires a bitmap resource. Any other drawable type throws ClassCastException.
-        // The icon is scaled to na.a(24, ...) in both dimensions and shared by the three sound
+        // The icon is scaled to AppUtils.dpToPx(24, ...) in both dimensions and shared by the three sound
         // options.
         Bitmap headphonesIcon = Bitmap.createScaledBitmap
-                (b, na.a(24, getActivity().getApplicationContext()), na.a(24, getActivity().getApplicationContext()), true);
+                (b, AppUtils.dpToPx(24, getActivity().getApplicationContext()), AppUtils.dpToPx(24, getActivity().getApplicationContext()), true);
 
         Drawable headphonesIconDrawable = new BitmapDrawable(getResources(), headphonesIcon);
 
@@ -225,7 +227,7 @@ public class PrefsFragment extends PreferenceFragment {
         Bitmap n = (((BitmapDrawable) loadDrawable(R.drawable.not_mute)).getBitmap());
 
         Bitmap notIcon = Bitmap.createScaledBitmap
-                (n, na.a(24, getActivity().getApplicationContext()), na.a(24, getActivity().getApplicationContext()), true);
+                (n, AppUtils.dpToPx(24, getActivity().getApplicationContext()), AppUtils.dpToPx(24, getActivity().getApplicationContext()), true);
 
         Drawable notIconDrawable = new BitmapDrawable(getResources(), notIcon);
 
@@ -234,10 +236,10 @@ public class PrefsFragment extends PreferenceFragment {
         //Avioneta icono
         Bitmap a = (((BitmapDrawable) loadDrawable(R.drawable.avioneta1)).getBitmap());
 
-        // This icon is not square. It uses 50 by 17, passed through na.a, unlike the 24 by 24
+        // This icon is not square. It uses 50 by 17, passed through AppUtils.dpToPx, unlike the 24 by 24
         // icons above.
         Bitmap avionetaIcon = Bitmap.createScaledBitmap
-                (a, na.a(50, getActivity().getApplicationContext()), na.a(17, getActivity().getApplicationContext()), true);
+                (a, AppUtils.dpToPx(50, getActivity().getApplicationContext()), AppUtils.dpToPx(17, getActivity().getApplicationContext()), true);
 
         Drawable avionetaDrawable = new BitmapDrawable(getResources(), avionetaIcon);
 

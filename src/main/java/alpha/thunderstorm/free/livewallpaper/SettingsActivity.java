@@ -44,14 +44,14 @@ public class SettingsActivity extends BaseActivity {
 		// restores it, and adding it again would create a second one.
 		if (savedInstanceState == null) {
 		    getSupportFragmentManager()
-		            .p()
-		            .n(R.id.prefFragment, new WallpaperSettingsFragment())
-		            .g();          
+		            .beginTransaction()
+		            .replace(R.id.prefFragment, new WallpaperSettingsFragment())
+		            .commit();          
 		}
 		final Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.r(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
@@ -68,13 +68,13 @@ public class SettingsActivity extends BaseActivity {
 		// Turn off the light bar appearance
 		WindowInsetsControllerCompat windowInsetsController =
 				WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-		windowInsetsController.b(false);
+		windowInsetsController.setAppearanceLightStatusBars(false);
 	}
 
 	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-		Insets insets = windowInsets.f(WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a());
-		view.setPaddingRelative(insets.a, insets.b, insets.c, insets.d);
-		return WindowInsetsCompat.b;
+		Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
+		view.setPaddingRelative(insets.left, insets.top, insets.right, insets.bottom);
+		return WindowInsetsCompat.CONSUMED;
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
 			// A static field of the fragment, which may be null, hence the check.
 			final Preference preference = WallpaperSettingsFragment.backgroundListPref;
 			if(preference!=null){
-				preference.a0();
+				preference.performClick();
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class SnowfallIntensitySeekBarPreference extends Preference {
         // The shared authority and name route reads and writes through the ContentProvider, so
         // every process uses the same stored values.
         remotePreferences = new com.crossbowffs.remotepreferences.RemotePreferences(this.getContext(), MyApplication.preferencesAuthority, MyApplication.preferencesName);
-        View view = (LinearLayout) holder.a;
+        View view = (LinearLayout) holder.itemView;
         final float value = remotePreferences.getFloat("seekbar_snowfall_intensity", MyWallpaperService.defaultSnowIntensity);
 
         final SeekBar snowfallIntensitySeekbar = view.findViewById(R.id.snowfallIntensitySeekBar);

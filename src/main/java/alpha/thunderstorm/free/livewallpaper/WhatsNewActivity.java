@@ -21,7 +21,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.whatsnew.RemoteConfig;
 import app.whatsnew.RemoteSettings;
 
 import com.google.android.gms.ads.AdRequest;
@@ -36,7 +35,7 @@ import java.util.regex.PatternSyntaxException;
 public class WhatsNewActivity extends BaseActivity
 {
 	private FirebaseAnalytics firebaseAnalytics;
-	private RemoteConfig remoteConfig;
+	private RemoteSettings remoteConfig;
 	private RemoteSettings textOverrides;
 	
 	@Override
@@ -45,7 +44,7 @@ public class WhatsNewActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.whats_new);
 		
-		remoteConfig = RemoteConfig.getInstance(getApplicationContext());
+		remoteConfig = RemoteSettings.getInstance(getApplicationContext());
 		textOverrides = RemoteSettings.getInstance(getApplicationContext());
 		
 		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
@@ -62,10 +61,10 @@ public class WhatsNewActivity extends BaseActivity
 		
 		AdSize adSize = AdSize.MEDIUM_RECTANGLE;
 
-		// Half the real screen height, after AppUtils.toDp, decides the ad size: under 300 uses a
+		// Half the real screen height, after AppUtils.pxToDp, decides the ad size: under 300 uses a
 		// banner, otherwise a medium rectangle. For example, 1280 px at density 2 gives 640, and
 		// half of that is 320, so the rectangle is used.
-		if (AppUtils.toDp(height, this) / 2 < 300)
+		if (AppUtils.pxToDp(height, this) / 2 < 300)
 		{
 			adSize = AdSize.BANNER;
 		}
@@ -248,9 +247,9 @@ public class WhatsNewActivity extends BaseActivity
 		String url;
 		// The alternative URL is used only when the remote flag is "1". A missing URL falls back
 		// to the string resource.
-		if (remoteConfig.getString("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1"))
+		if (remoteConfig.getSetting("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1"))
 		{
-			url = remoteConfig.getString("alternativeUrlWhatsNew", getString(R.string.whats_is_new_url));
+			url = remoteConfig.getSetting("alternativeUrlWhatsNew", getString(R.string.whats_is_new_url));
 		}
 		else
 		{

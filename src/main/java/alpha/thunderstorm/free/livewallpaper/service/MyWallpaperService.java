@@ -30,7 +30,7 @@ import com.crossbowffs.remotepreferences.RemotePreferences;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.whatsnew.BitmapLoader;
-import app.whatsnew.RemoteConfig;
+import app.whatsnew.RemoteSettings;
 
 import effects.Moon;
 import effects.Ripple;
@@ -99,7 +99,7 @@ public class MyWallpaperService extends WallpaperService {
 		WallpaperEngine() {
 			super();
 			setPreferences(new RemotePreferences(MyWallpaperService.this.getApplicationContext(),
-				MyApplication.prefsAuthority, MyApplication.prefsFileName));
+				MyApplication.preferencesAuthority, MyApplication.preferencesName));
 			setOffsetNotificationsEnabled(false);
 			// Shared sprites and bitmaps are only set up by the first engine
 			if (clouds == null) {
@@ -134,7 +134,7 @@ public class MyWallpaperService extends WallpaperService {
 				thunderbolts.add(new Thunderbolt(MyWallpaperService.this.getApplicationContext(), R.drawable.t3, 6.0f));
 				touchLightning = new TouchLightning(MyWallpaperService.this.getApplicationContext(), 7.0f);
 				rain = new Rain(MyWallpaperService.this.getApplicationContext());
-				snow = new Snowfall(MyWallpaperService.this.getApplicationContext());
+				snow = new SnowEffect(MyWallpaperService.this.getApplicationContext());
 				moon = new Moon(MyWallpaperService.this.getApplicationContext());
 				plane = new PlaneSprite(MyWallpaperService.this.getApplicationContext());
 				ripple = new Ripple(MyWallpaperService.this.getApplicationContext(), getPreferences());
@@ -476,7 +476,7 @@ public class MyWallpaperService extends WallpaperService {
 						Rain.loadBitmaps(MyWallpaperService.this.getResources(), options);
 						Moon.loadBitmaps(MyWallpaperService.this.getResources(), options);
 						PlaneSprite.loadBitmaps(MyWallpaperService.this.getResources(), options);
-						Texture.loadBitmaps(MyWallpaperService.this.getResources(), options);
+						ExplosionSprite.loadBitmaps(MyWallpaperService.this.getResources(), options);
 						Cloud.loadBitmaps(MyWallpaperService.this.getResources(), options);
 						Thunderbolt.loadBitmaps(MyWallpaperService.this.getResources(), options);
 						TouchLightning.loadBitmaps(MyWallpaperService.this.getResources(), options);
@@ -486,7 +486,7 @@ public class MyWallpaperService extends WallpaperService {
 						Rain.recycleBitmaps();
 						Moon.recycleBitmaps();
 						PlaneSprite.recycleBitmaps();
-						Texture.recycleBitmaps();
+						ExplosionSprite.recycleBitmaps();
 						Cloud.recycleBitmaps();
 						Thunderbolt.recycleBitmaps();
 						TouchLightning.recycleBitmaps();
@@ -972,7 +972,7 @@ public class MyWallpaperService extends WallpaperService {
 		}
 	}
 
-	private RemoteConfig config;
+	private RemoteSettings config;
 	public static KeyguardManager keyguardManager;
 	private static boolean visible = false;
 	private static boolean previewVisible = false;
@@ -988,7 +988,7 @@ public class MyWallpaperService extends WallpaperService {
 
 	public static ArrayList clouds;
 	public static Rain rain;
-	public static Snowfall snow;
+	public static SnowEffect snow;
 	public static Moon moon;
 	public static Ripple ripple;
 	public static TouchLightning touchLightning;
@@ -1141,7 +1141,7 @@ public class MyWallpaperService extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		config = RemoteConfig.getInstance(getApplicationContext());
+		config = RemoteSettings.getInstance(getApplicationContext());
 		keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		displayManager = (DisplayManager)getSystemService(Context.DISPLAY_SERVICE);
 
@@ -1158,11 +1158,11 @@ public class MyWallpaperService extends WallpaperService {
 		instance = this;
 	}
 
-	private boolean isBlacklistedDevice(RemoteConfig config) {
+	private boolean isBlacklistedDevice(RemoteSettings config) {
 		String device = Build.MANUFACTURER;
 		// A comma-separated list of manufacturers compared case-insensitively. Entries are not
 		// trimmed, so a space after a comma keeps that entry from matching.
-		String[] blacklist = config.getString("hardwareAccelerationBlacklistedDevices6", "").split(",");
+		String[] blacklist = config.getSetting("hardwareAccelerationBlacklistedDevices6", "").split(",");
 		for (String name : blacklist) {
 			if (device.equalsIgnoreCase(name)) {
 				return true;

@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * delay. All bitmaps are static and shared, so every sprite built from the same drawable draws the
  * same layer, and redrawLayers() re-tints all of them at once.
  */
-public class LightningSprite extends Sprite {
+public class Cloud extends Sprite {
 	
 	public static Bitmap boltSource1;
 	public static Bitmap boltSource2;
@@ -222,7 +222,7 @@ public class LightningSprite extends Sprite {
 	 * Call loadBitmaps() first. drawableId must be one of c1 to c5, since bitmap is read below. An
 	 * unmatched flashDrawableId leaves currentBitmap null, and the flash is then never drawn.
 	 */
-	public LightningSprite(Context context, int drawableId, int flashDrawableId, float speedFactor) {
+	public Cloud(Context context, int drawableId, int flashDrawableId, float speedFactor) {
 		super(context);
 		switch (drawableId){
 		case R.drawable.c1: bitmap = boltLayer1;

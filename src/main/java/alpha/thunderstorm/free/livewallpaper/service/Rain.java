@@ -12,7 +12,7 @@ import android.graphics.PorterDuff;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class RainEffect extends Sprite {
+public class Rain extends Sprite {
 
 	//Rain level, scaling and density variables
 	public static int dropSize = 50;
@@ -25,7 +25,7 @@ public class RainEffect extends Sprite {
 	public static Bitmap layerBitmap;
 	public ArrayList drops = new ArrayList<Drop>();
 
-	public RainEffect(Context context) {
+	public Rain(Context context) {
 		super(context);
 		//initialize drops array: Each drop is positioned in a grid
 		for (int x = -1; x < 2; x++) {
