@@ -52,7 +52,8 @@ public class RemoteSettings extends Observable {
 	* @param context The remote settings Android context.
 	*/
     private RemoteSettings(Context context) {
-    	// Zero marks settings never refreshed, so the first staleness check succeeds.
+    	// Zero makes the first staleness check succeed whenever device uptime already exceeds the
+    	// ten-minute TTL.
     	lastUpdateTime = 0;
        	this.context = context;
        	settings = new HashMap();
@@ -197,7 +198,7 @@ public class RemoteSettings extends Observable {
 
 	private boolean isCacheStale() {
 		// uptimeMillis stops during deep sleep, so the TTL counts only time the device was awake.
-		return lastUpdateTime == 0 || (SystemClock.uptimeMillis() - lastUpdateTime) > SETTINGS_TTL;
+		return (SystemClock.uptimeMillis() - lastUpdateTime) > SETTINGS_TTL;
 	}
 
 	/**
