@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -30,6 +31,8 @@ public class RemoteSettingsTest {
 	@Before
 	public void setUp() {
 		ReflectionHelpers.setStaticField(RemoteSettings.class, "instance", null);
+		// The first refresh comes once device uptime exceeds the ten-minute TTL.
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
 	}
 
 	@Test

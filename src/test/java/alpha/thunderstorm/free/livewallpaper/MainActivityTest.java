@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -51,8 +52,10 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// A new singleton per test, so that each opening refreshes as a first start does.
+		// A new singleton per test, so that each opening refreshes as a first start does on a
+		// device that has been up for more than the settings' ten-minute TTL.
 		ReflectionHelpers.setStaticField(RemoteSettings.class, "instance", null);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
 	}
 
 	private SharedPreferences prefs() {
