@@ -49,7 +49,8 @@ public class InstallButton extends AppCompatButton {
   }
 
   public void checkInstalled() {
-    // installed starts false, so at construction a redraw happens only if the package is found.
+    // installed starts false, so at construction the button hides (before its first measure) only
+    // if the package is found.
     boolean oldValue = installed;
 
     // check to see if we can find the WallPaper
@@ -61,7 +62,7 @@ public class InstallButton extends AppCompatButton {
     }
 
     if(installed != oldValue) {
-      invalidate();
+      setVisibility(installed ? GONE : VISIBLE);
     }
   }
 
