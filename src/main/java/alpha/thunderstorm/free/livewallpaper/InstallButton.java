@@ -49,8 +49,7 @@ public class InstallButton extends AppCompatButton {
   }
 
   public void checkInstalled() {
-    // installed starts false, so at construction the button hides (before its first measure) only
-    // if the package is found.
+    // installed starts false, so at construction a redraw happens only if the package is found.
     boolean oldValue = installed;
 
     // check to see if we can find the WallPaper
@@ -62,7 +61,7 @@ public class InstallButton extends AppCompatButton {
     }
 
     if(installed != oldValue) {
-      setVisibility(installed ? GONE : VISIBLE);
+      invalidate();
     }
   }
 
