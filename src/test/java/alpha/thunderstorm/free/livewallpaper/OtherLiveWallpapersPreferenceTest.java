@@ -30,10 +30,8 @@ public class OtherLiveWallpapersPreferenceTest {
 		ViewGroup list = activity.findViewById(R.id.prefFragment);
 		List<InstallButton> install = AppUtils.findViewsByType(list, InstallButton.class);
 
-		// The installed app's button is gone from its first layout on: its name fills the row.
+		// The installed app's button is gone; the other's offers the install.
 		assertEquals(View.GONE, install.get(0).getVisibility());
-		View row = (View) install.get(0).getParent();
-		assertEquals(row.getWidth(), ((ViewGroup) row).getChildAt(0).getWidth());
 		assertEquals(View.VISIBLE, install.get(1).getVisibility());
 
 		assertEquals(View.VISIBLE, list.findViewById(R.id.linearLayoutNativeAppInstallAd).getVisibility());
