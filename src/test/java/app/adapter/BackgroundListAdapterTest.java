@@ -25,7 +25,7 @@ public class BackgroundListAdapterTest {
 	private final Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
 	@Test
-	public void eachDownloadFailureShowsItsMessageAndOffersDownloadAgain() {
+	public void eachDownloadFailureShowsItsMessage() {
 		Item item = new Item("Winter forest", 2, R.drawable.thumb2, false, 1);
 		BackgroundListAdapter adapter = new BackgroundListAdapter(activity, R.layout.bg_preference, new Item[] {item}, false);
 		int[][] messages = {{2, R.string.source_unavailable_malformed_url}, {3, R.string.source_unavailable_io_error},
@@ -36,7 +36,8 @@ public class BackgroundListAdapterTest {
 			item.state = 1;
 			adapter.updateItemState(Message.obtain(null, codeAndMessage[0]), 0);
 			assertEquals(activity.getString(codeAndMessage[1]), ShadowToast.getTextOfLatestToast());
-			assertEquals("code " + codeAndMessage[0], 0, item.state);
+			// Every failure but no space (7) offers Download again.
+			assertEquals("code " + codeAndMessage[0], codeAndMessage[0] == 7 ? 1 : 0, item.state);
 		}
 	}
 
