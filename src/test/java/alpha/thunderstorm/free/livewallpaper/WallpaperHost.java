@@ -60,8 +60,16 @@ public final class WallpaperHost {
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 	}
 
-	/** Shows or hides the wallpaper, as the system does when the home screen comes and goes. */
+	/**
+	 * Shows or hides the wallpaper, as the system does when the home screen comes and goes: the
+	 * engine's isVisible() reports the new state before onVisibilityChanged runs.
+	 */
 	public void setVisible(boolean visible) {
+		try {
+			set(WallpaperService.Engine.class, engine, "mReportedVisible", visible);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		engine.onVisibilityChanged(visible);
 	}
 
