@@ -15,9 +15,9 @@ import android.graphics.RectF;
 import effects.SoundPlayer;
 
 /**
- * A bolt that drifts with the clouds of its speed factor and strikes for 200 ms after each random
- * delay, with thunder while the thunderbolt sound is on and not muted. The bolt layers are shared
- * and tinted for the loaded scenery with the cloud tints.
+ * A bolt that drifts with the clouds of its speed factor and strikes for 200 ms, at a new place on
+ * the screen, after each random delay, with thunder while the thunderbolt sound is on and not
+ * muted. The bolt layers are shared and tinted for the loaded scenery with the cloud tints.
  */
 public class Thunderbolt extends Sprite {
 
@@ -92,16 +92,16 @@ public class Thunderbolt extends Sprite {
 		int timeDiff = (int) (time - lastUpdateTime);
 		// Drifts at the speed of the clouds with the same factor.
 		posX = (float)(posX + 0.001 * Cloud.baseSpeed * speedFactor * timeDiff);
-		if (posX - originX - getWidth2() > screenHeight){
-			reset();
-		}
 
 		if (!striking){
 			delayTimer -= timeDiff;
 			if (delayTimer <= 0){
+				// Each strike comes down at a new place on the screen.
+				resetPosition();
 				strikeTimer = 200;
 				striking = true;
-				if (MyWallpaperService.thunderboltSoundEnabled && !MyWallpaperService.muted){
+				// Sounds wait for the device to be unlocked.
+				if (MyWallpaperService.thunderboltSoundEnabled && !MyWallpaperService.muted && !MyWallpaperService.pendingUnlock){
 					new Thread(() -> SoundPlayer.play(context, R.raw.thunder)).start();
 				}
 			}
@@ -112,6 +112,13 @@ public class Thunderbolt extends Sprite {
 				striking = false;
 			}
 		}
+	}
+
+	@Override
+	public void resetPosition(){
+		// Anywhere across the screen, the top in the upper third, where the clouds are.
+		posX = random.nextFloat() * (screenWidth - getWidth2());
+		posY = random.nextFloat() * screenHeight / 3 - getHeight() / 4;
 	}
 
 	// parallax offset from the current drag, as for the clouds
