@@ -1,0 +1,352 @@
+package alpha.thunderstorm.free.livewallpaper.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alpha.thunderstorm.free.livewallpaper.MyApplication;
+import alpha.thunderstorm.free.livewallpaper.R;
+import alpha.thunderstorm.free.livewallpaper.TestServer;
+import alpha.thunderstorm.free.livewallpaper.Wallpaper;
+import alpha.thunderstorm.free.livewallpaper.WallpaperHost;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import app.whatsnew.DownloadTask;
+import app.whatsnew.RemoteSettings;
+
+import effects.Ripple;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
+
+/** Drives the manifest's wallpaper service as the system and a user would (jobs J12 to J16). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class WallpaperEngineTest {
+	private static final IntPredicate SKY = p -> near(p, 0x374254, 3);
+	private static final IntPredicate CLOUD = p -> r(p) > 90 && r(p) < 160 && Math.abs(r(p) - b(p)) < 20 && Math.abs(g(p) - b(p)) < 15;
+	private static final IntPredicate RAIN = p -> b(p) > 200 && b(p) - r(p) > 40;
+	private static final IntPredicate MOON = p -> near(p, 0xf5f3dc, 6);
+	private static final IntPredicate BOLT = p -> near(p, 0xffec5a, 10);
+	private static final IntPredicate FLASH = p -> r(p) >= 200 && g(p) >= 200 && Math.abs(r(p) - b(p)) < 15;
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = context.getSharedPreferences(MyApplication.preferencesName, Context.MODE_PRIVATE);
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private WallpaperHost host;
+
+	@Before
+	public void setUp() {
+		// Sprites are shared statics built by the first engine; each test starts from a first engine.
+		MyWallpaperService.clouds = null;
+		for (int id : new int[] {R.raw.wind, R.raw.rain, R.raw.thunder}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			synchronized (players) {
+				players.add(shadow);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (host != null) {
+			host.setVisible(false);
+			host.run(100);
+		}
+	}
+
+	@Test
+	public void defaultFrameShowsSceneryCloudsBoltsRainAndMoon() throws Exception {
+		start();
+		// Bolts strike now and then.
+		for (int i = 0; i < 150 && count(BOLT) < 500; i++) {
+			host.run(100);
+		}
+		assertTrue(count(SKY) > 10000);
+		assertTrue(count(CLOUD) > 10000);
+		assertTrue(count(RAIN) > 2000);
+		assertTrue(count(MOON) > 3000);
+		assertTrue(count(BOLT) >= 500);
+		assertTrue(host.hardwareCanvases > 0);
+		assertEquals(0, host.softwareCanvases);
+	}
+
+	@Test
+	public void uncheckingRainRemovesItFromTheNextFrames() throws Exception {
+		start();
+		assertTrue(count(RAIN) > 2000);
+		set("checkbox_rain", false);
+		assertEquals(0, count(RAIN));
+	}
+
+	@Test
+	public void snowfallShowsMoreFlakesAtAHigherIntensity() throws Exception {
+		start("checkbox_rain", false, "checkbox_clouds", false, "checkbox_thunderbolt", false, "checkbox_moon", false,
+			"checkbox_snowfall", true, "seekbar_snowfall_intensity", 0.2f);
+		int low = flakes();
+		set("seekbar_snowfall_intensity", 1f);
+		int high = flakes();
+		assertTrue(low + " < " + high, high > 2 * low && low > 0);
+	}
+
+	@Test
+	public void downloadedSceneriesDrawTintedAndOnlyScenery5ShowsTheMoon() throws Exception {
+		try (TestServer server = new TestServer()) {
+			for (int id = 1; id <= 5; id++) {
+				new DownloadTask(context, id, 0, new Handler(Looper.getMainLooper())).run();
+			}
+		}
+		int[] colors = {0, 0x284678, 0x782828, 0x286e32, 0x6e5a1e, 0x5a326e};
+		// LightingColorFilter(multiply, add) of each scenery, as Cloud.loadBitmaps sets them.
+		int[][] tints = {{0xffffff, 0}, {0xffffff, 0}, {0xffffff, 0x00000a}, {0x8c8c8c, 0x000616}, {0x3c3c3c, 0x000616}, {0xe3530d, 0}};
+		start();
+		int[] bolt = firstOpaque(Thunderbolt.boltSources[0]);
+		for (int id = 1; id <= 5; id++) {
+			set("list_scenery", String.valueOf(id));
+			assertTrue("scenery " + id, near(host.frame.getPixel(2, 955), colors[id], 2));
+			assertEquals("moon on scenery " + id, id == 5, count(MOON) > 3000);
+			assertTrue(near(Cloud.boltLayer1.getPixel(150, 60), tint(Cloud.boltSource1.getPixel(150, 60), tints[id]), 3));
+			assertTrue(near(Thunderbolt.boltLayers[0].getPixel(bolt[0], bolt[1]),
+				tint(Thunderbolt.boltSources[0].getPixel(bolt[0], bolt[1]), tints[id]), 3));
+		}
+		set("checkbox_moon", false);
+		assertEquals(0, count(MOON));
+	}
+
+	@Test
+	public void dragAndFlingScrollTheScene() throws Exception {
+		start();
+		int edge = mountainEdge();
+		touch(MotionEvent.ACTION_DOWN, 100, 800);
+		touch(MotionEvent.ACTION_MOVE, 200, 800);
+		touch(MotionEvent.ACTION_MOVE, 300, 800);
+		host.run(100);
+		// The scene follows an eighth of the drag.
+		assertTrue(mountainEdge() - edge >= 20);
+		touch(MotionEvent.ACTION_UP, 300, 800);
+		host.run(500);
+		assertTrue(mountainEdge() - edge >= 24);
+	}
+
+	@Test
+	public void tapStrikesTouchLightningOnlyWithThunderbolts() throws Exception {
+		start("checkbox_thunderbolt_on_touch", true, "checkbox_moon", false);
+		assertEquals(0, count(FLASH));
+		tap(270, 700);
+		host.run(40);
+		assertTrue(count(FLASH) > 100);
+		set("checkbox_thunderbolt", false);
+		tap(270, 700);
+		host.run(40);
+		assertEquals(0, count(FLASH));
+	}
+
+	@Test
+	public void tapOnThePlaneBoostsItAndAFallingPlaneExplodes() throws Exception {
+		start("checkbox_plane", true);
+		PlaneSprite plane = MyWallpaperService.plane;
+		// Into view, far from the edge it flies to.
+		plane.posX = plane.direction == 1 ? 100 : 440;
+		plane.posY = 400;
+		tap(plane.posX, plane.posY);
+		host.run(300);
+		assertTrue(plane.posY > 400);
+		int fire = 0;
+		for (int i = 0; i < 100 && fire == 0; i++) {
+			host.run(50);
+			fire = count(p -> near(p, 0xffaa28, 8));
+		}
+		assertTrue(fire > 0);
+	}
+
+	@Test
+	public void muteIconTapsStopAndStartWindAndRain() throws Exception {
+		start("checkbox_clouds_sound", true, "checkbox_rain_sound", true);
+		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+		Ripple icon = MyWallpaperService.ripple;
+		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
+		host.run(300);
+		assertFalse(playing(R.raw.wind) || playing(R.raw.rain));
+		assertTrue(count(p -> near(p, 0xcd2828, 3)) > 500);
+		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
+		host.run(300);
+		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+	}
+
+	@Test
+	public void soundsStartAfterUnlockPlayThunderAndStopWhenHidden() throws Exception {
+		shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+		start("checkbox_clouds_sound", true, "checkbox_rain_sound", true, "checkbox_thunderbolt_sound", true,
+			"checkbox_thunderbolt_on_touch", true);
+		assertFalse(playing(R.raw.wind) || playing(R.raw.rain) || playing(R.raw.thunder));
+		shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+		host.run(200);
+		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+		tap(270, 700);
+		host.run(200);
+		assertTrue(playing(R.raw.thunder));
+		host.setVisible(false);
+		host.run(200);
+		assertFalse(playing(R.raw.wind) || playing(R.raw.rain) || playing(R.raw.thunder));
+	}
+
+	@Test
+	public void muteRuleAndTheMuteIcon() throws Exception {
+		start("checkbox_clouds_sound", true);
+		assertFalse(MyWallpaperService.muted);
+		assertTrue(MyWallpaperService.touchEffects.contains(MyWallpaperService.ripple));
+		set("tool_mute_activated", true);
+		assertTrue(MyWallpaperService.muted);
+		// The mute tool mutes only with display mute on, which also shows the icon.
+		set("checkbox_display_mute", false);
+		assertFalse(MyWallpaperService.muted);
+		assertTrue(playing(R.raw.wind));
+		assertFalse(MyWallpaperService.touchEffects.contains(MyWallpaperService.ripple));
+		// No source left with both its effect and its sound.
+		set("checkbox_clouds", false);
+		assertTrue(MyWallpaperService.muted);
+		assertFalse(playing(R.raw.wind));
+	}
+
+	@Test
+	public void manufacturerOnTheServedBlacklistGetsASoftwareCanvas() throws Exception {
+		Semaphore refreshed = new Semaphore(0);
+		try (TestServer server = new TestServer()) {
+			// The settings refresh in the background once device uptime passes their TTL.
+			ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+			RemoteSettings.getInstanceObserving(context, (o, arg) -> refreshed.release());
+			assertTrue(refreshed.tryAcquire(10, TimeUnit.SECONDS));
+		}
+		// The served list names LGE and ZTE.
+		ShadowBuild.setManufacturer("zte");
+		start();
+		assertTrue(host.softwareCanvases > 0);
+		assertEquals(0, host.hardwareCanvases);
+	}
+
+	private void start(Object... settings) throws Exception {
+		write(settings);
+		host = new WallpaperHost(Wallpaper.class, 540, 960);
+		host.run(200);
+		host.setVisible(true);
+		host.run(300);
+	}
+
+	/** Writes preferences as the settings screen does, and lets the engine follow. */
+	private void set(Object... settings) throws Exception {
+		write(settings);
+		host.run(400);
+	}
+
+	private void write(Object... settings) {
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int i = 0; i < settings.length; i += 2) {
+			Object value = settings[i + 1];
+			if (value instanceof Boolean) editor.putBoolean((String) settings[i], (Boolean) value);
+			else if (value instanceof Float) editor.putFloat((String) settings[i], (Float) value);
+			else editor.putString((String) settings[i], (String) value);
+		}
+		editor.commit();
+	}
+
+	private void touch(int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		host.engine.onTouchEvent(event);
+		event.recycle();
+	}
+
+	private void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	private boolean playing(int rawId) {
+		synchronized (players) {
+			for (ShadowMediaPlayer player : players) {
+				if (player.getSourceResId() == rawId && player.getState() == ShadowMediaPlayer.State.STARTED) return true;
+			}
+		}
+		return false;
+	}
+
+	private int count(IntPredicate match) {
+		Bitmap frame = host.frame;
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		int n = 0;
+		for (int p : pixels) if (match.test(p)) n++;
+		return n;
+	}
+
+	/** Snowflakes over the bare night sky: the lightest pixel of each light spot. */
+	private int flakes() {
+		int w = host.frame.getWidth();
+		int[] pixels = new int[w * host.frame.getHeight()];
+		host.frame.getPixels(pixels, 0, w, 0, 0, w, host.frame.getHeight());
+		int n = 0;
+		for (int i = w + 1; i < pixels.length - w - 1; i++) {
+			int v = b(pixels[i]);
+			if (v > 100 && v > b(pixels[i - 1]) && v > b(pixels[i - w]) && v >= b(pixels[i + 1]) && v >= b(pixels[i + w])) n++;
+		}
+		return n;
+	}
+
+	/** Where the middle mountain begins in the bottom row of the scenery. */
+	private int mountainEdge() {
+		for (int x = 0; x < host.frame.getWidth(); x++) {
+			if (near(host.frame.getPixel(x, 957), 0x1e2630, 3)) return x;
+		}
+		return -1;
+	}
+
+	private static int[] firstOpaque(Bitmap bitmap) {
+		for (int y = 0; ; y++) for (int x = 0; x < bitmap.getWidth(); x++) {
+			if (bitmap.getPixel(x, y) >>> 24 == 255) return new int[] {x, y};
+		}
+	}
+
+	private static int tint(int color, int[] filter) {
+		int out = color & 0xff000000;
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int c = (color >> shift & 255) * (filter[0] >> shift & 255) / 255 + (filter[1] >> shift & 255);
+			out |= Math.min(c, 255) << shift;
+		}
+		return out;
+	}
+
+	private static boolean near(int p, int rgb, int tolerance) {
+		return Math.abs(r(p) - r(rgb)) <= tolerance && Math.abs(g(p) - g(rgb)) <= tolerance && Math.abs(b(p) - b(rgb)) <= tolerance;
+	}
+
+	private static int r(int p) { return p >> 16 & 255; }
+	private static int g(int p) { return p >> 8 & 255; }
+	private static int b(int p) { return p & 255; }
+}
