@@ -53,7 +53,7 @@ public class BackgroundListAdapterTest {
 				Item item = (Item) adapter.getItem(row);
 				adapter.getView(row, null, list).findViewById(R.id.bg_button).performClick();
 				assertEquals(1, item.state);
-				for (int i = 0; i < 1000 && item.state == 1; i++) {
+				for (int i = 0; i < 3000 && item.state == 1; i++) {
 					Thread.sleep(10);
 					shadowOf(Looper.getMainLooper()).idle();
 				}

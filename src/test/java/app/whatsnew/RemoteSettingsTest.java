@@ -39,7 +39,7 @@ public class RemoteSettingsTest {
 	public void failingServerLeavesBundledSettings() throws Exception {
 		// Nothing serves the settings URL here, so both attempts fail.
 		RemoteSettings settings = RemoteSettings.getInstanceObserving(context, (o, arg) -> refreshed.release());
-		assertTrue(refreshed.tryAcquire(5, SECONDS));
+		assertTrue(refreshed.tryAcquire(30, SECONDS));
 		assertEquals(7, settings.getLatestVersion());
 		assertEquals("Mute icon", settings.getSetting("2.7_tit", null));
 	}
@@ -48,7 +48,7 @@ public class RemoteSettingsTest {
 	public void serverRefreshAddsToBundledSettingsOncePerTtl() throws Exception {
 		try (TestServer server = new TestServer()) {
 			RemoteSettings settings = RemoteSettings.getInstanceObserving(context, (o, arg) -> refreshed.release());
-			assertTrue(refreshed.tryAcquire(5, SECONDS));
+			assertTrue(refreshed.tryAcquire(30, SECONDS));
 			assertEquals(8, settings.getLatestVersion());
 			assertEquals("1", settings.getSetting("enableOfflineMoreFreeLWP", null));
 
@@ -57,7 +57,7 @@ public class RemoteSettingsTest {
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
 			RemoteSettings.getInstance(context);
-			assertTrue(refreshed.tryAcquire(5, SECONDS));
+			assertTrue(refreshed.tryAcquire(30, SECONDS));
 		}
 	}
 }

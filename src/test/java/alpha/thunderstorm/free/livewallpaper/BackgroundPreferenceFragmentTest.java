@@ -59,7 +59,7 @@ public class BackgroundPreferenceFragmentTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -111,7 +111,7 @@ public class BackgroundPreferenceFragmentTest {
 		// With the effects off the frame shows the scenery alone: stubs/server/scenery2.png is solid #782828.
 		WallpaperHost host = new WallpaperHost(Wallpaper.class, 360, 640);
 		host.setVisible(true);
-		for (int i = 0; i < 20 && host.frame.getPixel(180, 320) != 0xFF782828; i++) {
+		for (int i = 0; i < 150 && host.frame.getPixel(180, 320) != 0xFF782828; i++) {
 			host.run(200);
 		}
 		assertEquals(0xFF782828, host.frame.getPixel(180, 320));

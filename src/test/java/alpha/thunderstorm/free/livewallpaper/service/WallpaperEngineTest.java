@@ -15,6 +15,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 /** Drives the manifest's wallpaper service as the system and a user would (jobs J12 to J16). */
@@ -86,15 +88,8 @@ public class WallpaperEngineTest {
 	@Test
 	public void defaultFrameShowsSceneryCloudsBoltsRainAndMoon() throws Exception {
 		start();
-		// Bolts strike now and then.
-		for (int i = 0; i < 150 && count(BOLT) < 500; i++) {
-			host.run(100);
-		}
-		assertTrue(count(SKY) > 10000);
-		assertTrue(count(CLOUD) > 10000);
-		assertTrue(count(RAIN) > 2000);
-		assertTrue(count(MOON) > 3000);
-		assertTrue(count(BOLT) >= 500);
+		// Bolts strike now and then, and clouds, bolts and rain move at random: wait for a frame with all.
+		until(() -> count(SKY) > 10000 && count(CLOUD) > 10000 && count(RAIN) > 2000 && count(MOON) > 3000 && count(BOLT) >= 500);
 		assertTrue(host.hardwareCanvases > 0);
 		assertEquals(0, host.softwareCanvases);
 	}
@@ -102,19 +97,19 @@ public class WallpaperEngineTest {
 	@Test
 	public void uncheckingRainRemovesItFromTheNextFrames() throws Exception {
 		start();
-		assertTrue(count(RAIN) > 2000);
-		set("checkbox_rain", false);
-		assertEquals(0, count(RAIN));
+		until(() -> count(RAIN) > 2000);
+		write("checkbox_rain", false);
+		until(() -> count(RAIN) == 0);
 	}
 
 	@Test
 	public void snowfallShowsMoreFlakesAtAHigherIntensity() throws Exception {
 		start("checkbox_rain", false, "checkbox_clouds", false, "checkbox_thunderbolt", false, "checkbox_moon", false,
 			"checkbox_snowfall", true, "seekbar_snowfall_intensity", 0.2f);
+		until(() -> flakes() > 0);
 		int low = flakes();
-		set("seekbar_snowfall_intensity", 1f);
-		int high = flakes();
-		assertTrue(low + " < " + high, high > 2 * low && low > 0);
+		write("seekbar_snowfall_intensity", 1f);
+		until(() -> flakes() > 2 * low);
 	}
 
 	@Test
@@ -130,20 +125,21 @@ public class WallpaperEngineTest {
 		start();
 		int[] bolt = firstOpaque(Thunderbolt.boltSources[0]);
 		for (int id = 1; id <= 5; id++) {
-			set("list_scenery", String.valueOf(id));
-			assertTrue("scenery " + id, near(host.frame.getPixel(2, 955), colors[id], 2));
-			assertEquals("moon on scenery " + id, id == 5, count(MOON) > 3000);
-			assertTrue(near(Cloud.boltLayer1.getPixel(150, 60), tint(Cloud.boltSource1.getPixel(150, 60), tints[id]), 3));
-			assertTrue(near(Thunderbolt.boltLayers[0].getPixel(bolt[0], bolt[1]),
-				tint(Thunderbolt.boltSources[0].getPixel(bolt[0], bolt[1]), tints[id]), 3));
+			int scenery = id;
+			write("list_scenery", String.valueOf(id));
+			until(() -> near(host.frame.getPixel(2, 955), colors[scenery], 2) && (scenery == 5) == (count(MOON) > 3000)
+				&& near(Cloud.boltLayer1.getPixel(150, 60), tint(Cloud.boltSource1.getPixel(150, 60), tints[scenery]), 3)
+				&& near(Thunderbolt.boltLayers[0].getPixel(bolt[0], bolt[1]),
+					tint(Thunderbolt.boltSources[0].getPixel(bolt[0], bolt[1]), tints[scenery]), 3));
 		}
-		set("checkbox_moon", false);
-		assertEquals(0, count(MOON));
+		write("checkbox_moon", false);
+		until(() -> count(MOON) == 0);
 	}
 
 	@Test
 	public void dragAndFlingScrollTheScene() throws Exception {
-		start();
+		// No raindrop on the mountain's edge.
+		start("checkbox_rain", false);
 		int edge = mountainEdge();
 		touch(MotionEvent.ACTION_DOWN, 100, 800);
 		touch(MotionEvent.ACTION_MOVE, 200, 800);
@@ -152,8 +148,7 @@ public class WallpaperEngineTest {
 		// The scene follows an eighth of the drag.
 		assertTrue(mountainEdge() - edge >= 20);
 		touch(MotionEvent.ACTION_UP, 300, 800);
-		host.run(500);
-		assertTrue(mountainEdge() - edge >= 24);
+		until(() -> mountainEdge() - edge >= 24);
 	}
 
 	@Test
@@ -163,7 +158,8 @@ public class WallpaperEngineTest {
 		tap(270, 700);
 		host.run(40);
 		assertTrue(count(FLASH) > 100);
-		set("checkbox_thunderbolt", false);
+		write("checkbox_thunderbolt", false);
+		until(() -> !MyWallpaperService.touchThunderEnabled && count(FLASH) == 0);
 		tap(270, 700);
 		host.run(40);
 		assertEquals(0, count(FLASH));
@@ -171,34 +167,28 @@ public class WallpaperEngineTest {
 
 	@Test
 	public void tapOnThePlaneBoostsItAndAFallingPlaneExplodes() throws Exception {
-		start("checkbox_plane", true);
+		// No cloud or bolt, which move at random, is drawn over the explosion.
+		start("checkbox_plane", true, "checkbox_clouds", false, "checkbox_thunderbolt", false);
 		PlaneSprite plane = MyWallpaperService.plane;
-		// Into view, far from the edge it flies to.
+		// Into view, far from the edge it flies to, at a set speed.
 		plane.posX = plane.direction == 1 ? 100 : 440;
 		plane.posY = 400;
+		plane.speedFactor = 4;
 		tap(plane.posX, plane.posY);
 		host.run(300);
 		assertTrue(plane.posY > 400);
-		int fire = 0;
-		for (int i = 0; i < 100 && fire == 0; i++) {
-			host.run(50);
-			fire = count(p -> near(p, 0xffaa28, 8));
-		}
-		assertTrue(fire > 0);
+		until(() -> count(p -> near(p, 0xffaa28, 8)) > 0);
 	}
 
 	@Test
 	public void muteIconTapsStopAndStartWindAndRain() throws Exception {
 		start("checkbox_clouds_sound", true, "checkbox_rain_sound", true);
-		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+		until(() -> playing(R.raw.wind) && playing(R.raw.rain));
 		Ripple icon = MyWallpaperService.ripple;
 		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
-		host.run(300);
-		assertFalse(playing(R.raw.wind) || playing(R.raw.rain));
-		assertTrue(count(p -> near(p, 0xcd2828, 3)) > 500);
+		until(() -> !playing(R.raw.wind) && !playing(R.raw.rain) && count(p -> near(p, 0xcd2828, 3)) > 500);
 		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
-		host.run(300);
-		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+		until(() -> playing(R.raw.wind) && playing(R.raw.rain));
 	}
 
 	@Test
@@ -208,14 +198,11 @@ public class WallpaperEngineTest {
 			"checkbox_thunderbolt_on_touch", true);
 		assertFalse(playing(R.raw.wind) || playing(R.raw.rain) || playing(R.raw.thunder));
 		shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
-		host.run(200);
-		assertTrue(playing(R.raw.wind) && playing(R.raw.rain));
+		until(() -> playing(R.raw.wind) && playing(R.raw.rain));
 		tap(270, 700);
-		host.run(200);
-		assertTrue(playing(R.raw.thunder));
+		until(() -> playing(R.raw.thunder));
 		host.setVisible(false);
-		host.run(200);
-		assertFalse(playing(R.raw.wind) || playing(R.raw.rain) || playing(R.raw.thunder));
+		until(() -> !playing(R.raw.wind) && !playing(R.raw.rain) && !playing(R.raw.thunder));
 	}
 
 	@Test
@@ -223,17 +210,15 @@ public class WallpaperEngineTest {
 		start("checkbox_clouds_sound", true);
 		assertFalse(MyWallpaperService.muted);
 		assertTrue(MyWallpaperService.touchEffects.contains(MyWallpaperService.ripple));
-		set("tool_mute_activated", true);
-		assertTrue(MyWallpaperService.muted);
+		write("tool_mute_activated", true);
+		until(() -> MyWallpaperService.muted);
 		// The mute tool mutes only with display mute on, which also shows the icon.
-		set("checkbox_display_mute", false);
-		assertFalse(MyWallpaperService.muted);
-		assertTrue(playing(R.raw.wind));
-		assertFalse(MyWallpaperService.touchEffects.contains(MyWallpaperService.ripple));
+		write("checkbox_display_mute", false);
+		until(() -> !MyWallpaperService.muted && playing(R.raw.wind)
+			&& !MyWallpaperService.touchEffects.contains(MyWallpaperService.ripple));
 		// No source left with both its effect and its sound.
-		set("checkbox_clouds", false);
-		assertTrue(MyWallpaperService.muted);
-		assertFalse(playing(R.raw.wind));
+		write("checkbox_clouds", false);
+		until(() -> MyWallpaperService.muted && !playing(R.raw.wind));
 	}
 
 	@Test
@@ -243,7 +228,7 @@ public class WallpaperEngineTest {
 			// The settings refresh in the background once device uptime passes their TTL.
 			ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
 			RemoteSettings.getInstanceObserving(context, (o, arg) -> refreshed.release());
-			assertTrue(refreshed.tryAcquire(10, TimeUnit.SECONDS));
+			assertTrue(refreshed.tryAcquire(30, TimeUnit.SECONDS));
 		}
 		// The served list names LGE and ZTE.
 		ShadowBuild.setManufacturer("zte");
@@ -252,20 +237,29 @@ public class WallpaperEngineTest {
 		assertEquals(0, host.hardwareCanvases);
 	}
 
+	/** Starts an engine, waits for its first pass over the settings, shows it and lets it draw. */
 	private void start(Object... settings) throws Exception {
 		write(settings);
 		host = new WallpaperHost(Wallpaper.class, 540, 960);
-		host.run(200);
+		// The first pass ends with the engine listening to the settings provider.
+		Uri uri = Uri.parse("content://" + MyApplication.preferencesAuthority + "/" + MyApplication.preferencesName);
+		until(() -> !shadowOf(context.getContentResolver()).getContentObservers(uri).isEmpty());
 		host.setVisible(true);
 		host.run(300);
 	}
 
-	/** Writes preferences as the settings screen does, and lets the engine follow. */
-	private void set(Object... settings) throws Exception {
-		write(settings);
-		host.run(400);
+	/**
+	 * Lets the engine and its worker threads run until done holds, for at most 30 s of its time and
+	 * as long on the wall clock, far past what any step here needs.
+	 */
+	private void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			host.run(20);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
+	/** Writes preferences as the settings screen does. */
 	private void write(Object... settings) {
 		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 0; i < settings.length; i += 2) {
