@@ -51,8 +51,8 @@ public class BackgroundListAdapter extends ArrayAdapter {
      * States: 0 = not downloaded, 1 = downloading, 2 = available.
      */
     public void updateItemState(Message msg, final int position) {
-        // Code 0 means the download finished. Most other handled codes show a five-second toast
-        // and return the row to state 0 so the button is offered again. Unknown codes are ignored.
+        // Code 0 means the download finished. Codes 2 to 9 show a five-second toast; they and code 1
+        // return the row to state 0 so the button is offered again. Unknown codes are ignored.
         Item item = (Item) getItem(position);
         switch (msg.what) {
             case 0:
@@ -116,6 +116,10 @@ public class BackgroundListAdapter extends ArrayAdapter {
             case 7:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.no_space_error, Toast.LENGTH_LONG), 5000L);
+                synchronized (lock) {
+                    item.state = 0;
+                    notifyDataSetChanged();
+                }
                 break;
             case 8:
 				ToastHelper.show(Toast.makeText(getContext(),

@@ -279,6 +279,10 @@ public class WallpaperSettingsFragment extends BasePreferenceFragment {
                 if (isChecked) {
                     thunderboltSoundPref.setEnabled(true);
                     thunderboltTouchPref.setEnabled(true);
+                    // As with rain, turning thunderbolts on while snowfall is checked asks about snowfall.
+                    if (snowfallPref.isChecked()) {
+                        showUncheckDialog(UncheckReason.UNCHECK_SNOWFALL);
+                    }
                 } else {
                     thunderboltSoundPref.setEnabled(false);
                     thunderboltTouchPref.setEnabled(false);

@@ -34,7 +34,7 @@ public class RemoteSettings extends Observable {
 	/** The time to live of the settings in milliseconds */
 	private static final long SETTINGS_TTL = 600000;
 	/** The singleton instance. */
-	private static RemoteSettings instance = null;
+	private static volatile RemoteSettings instance = null;
 	/** The singleton instance lock. */
 	private static final Object instanceLock = new Object();
 	/** Random source. */
@@ -158,7 +158,8 @@ public class RemoteSettings extends Observable {
 		if (streamNotNull) {
  			InputStreamReader streamReader = new InputStreamReader(stream);
  			
- 			BufferedReader reader = new BufferedReader(streamReader);
+ 			// Closing the reader closes the connection's stream too, also when reading fails.
+ 			try (BufferedReader reader = new BufferedReader(streamReader)) {
  			String line = null;
  			do {
  				line = reader.readLine();
@@ -187,6 +188,7 @@ public class RemoteSettings extends Observable {
  					}
  				}
  			} while (line != null);
+ 			}
  		}
  		
 	}

@@ -36,8 +36,8 @@ public class BackgroundListAdapterTest {
 			item.state = 1;
 			adapter.updateItemState(Message.obtain(null, codeAndMessage[0]), 0);
 			assertEquals(activity.getString(codeAndMessage[1]), ShadowToast.getTextOfLatestToast());
-			// Every failure but no space (7) offers Download again.
-			assertEquals("code " + codeAndMessage[0], codeAndMessage[0] == 7 ? 1 : 0, item.state);
+			// Every failure offers Download again.
+			assertEquals("code " + codeAndMessage[0], 0, item.state);
 		}
 	}
 

@@ -44,6 +44,11 @@ public class AdView extends FrameLayout {
         });
     }
 
+    /** Releases the ad: the box goes. */
+    public void destroy() {
+        removeAllViews();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (adSize == null) {

@@ -1,25 +1,13 @@
-// A stand-in for Google Mobile Ads' LoadAdError: an error code and message.
+// A stand-in for Google Mobile Ads' LoadAdError: the error of a failed ad load.
 package com.google.android.gms.ads;
 
-public final class LoadAdError {
-    private final int code;
-    private final String message;
-
+public final class LoadAdError extends AdError {
     public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
+        super(code, message);
     }
 
     @Override
     public String toString() {
-        return "LoadAdError{code=" + code + ", message=" + message + "}";
+        return "LoadAdError{code=" + getCode() + ", message=" + getMessage() + "}";
     }
 }

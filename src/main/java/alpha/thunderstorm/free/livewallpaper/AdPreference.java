@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -56,6 +57,10 @@ public class AdPreference extends Preference {
     LinearLayout view = (LinearLayout) holder.itemView;
     // The bound row may be reused, so clearing it first leaves adView as its only child.
     view.removeAllViews();
+    // A row bound earlier may still hold the ad; a view can have only one parent.
+    if (adView.getParent() != null) {
+      ((ViewGroup) adView.getParent()).removeView(adView);
+    }
     view.addView(adView);
 
     com.google.android.gms.ads.AdRequest adRequest =

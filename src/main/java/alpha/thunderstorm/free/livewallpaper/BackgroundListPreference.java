@@ -119,6 +119,13 @@ public class BackgroundListPreference extends ListPreference {
           // called.
           app.recordInterstitialShown();
         }
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+          // An interstitial shows only once, so a new one is loaded for the next selection.
+          interstitialAd = null;
+          loadInterstitialAd();
+        }
       });
       interstitialAd.show(activity);
     }

@@ -32,8 +32,8 @@ public class CloudsWallpaper extends WallpaperService {
 
     private static final Object prefsLock = new Object();
 
-    private static HashMap<Integer, CharSequence> backgroundUrls = null;
-    private static HashMap<Integer, CharSequence> secondaryUrls = null;
+    private static volatile HashMap<Integer, CharSequence> backgroundUrls = null;
+    private static volatile HashMap<Integer, CharSequence> secondaryUrls = null;
     public static RectF backgroundRect = null;
     public static CloudsWallpaper instance;
     static public Integer loadedScenery;
@@ -126,13 +126,15 @@ public class CloudsWallpaper extends WallpaperService {
 
                 if (backgroundUrls == null) {
 
-                    backgroundUrls = new HashMap<>();
+                    // Filled first and then published, so no thread sees a part-built map.
+                    HashMap<Integer, CharSequence> urls = new HashMap<>();
 
                     for (int i = 0; i < ids.length; i++) {
 
-                        backgroundUrls.put(Integer.valueOf(ids[i].toString()), backgrounds[i]);
+                        urls.put(Integer.valueOf(ids[i].toString()), backgrounds[i]);
 
                     }
+                    backgroundUrls = urls;
                 }
             }
         }
@@ -151,13 +153,14 @@ public class CloudsWallpaper extends WallpaperService {
 
                 if (secondaryUrls == null) {
 
-                    secondaryUrls = new HashMap<>();
+                    HashMap<Integer, CharSequence> urls = new HashMap<>();
 
                     for (int i = 0; i < ids.length; i++) {
 
-                        secondaryUrls.put(Integer.valueOf(ids[i].toString()), backgrounds[i]);
+                        urls.put(Integer.valueOf(ids[i].toString()), backgrounds[i]);
 
                     }
+                    secondaryUrls = urls;
                 }
             }
         }
@@ -426,9 +429,12 @@ public class CloudsWallpaper extends WallpaperService {
 
                     s.open();
 
-                    background = s.decodeBackground(getApplicationContext(), sceneryId, o);
-
-                    s.close();
+                    try {
+                        background = s.decodeBackground(getApplicationContext(), sceneryId, o);
+                    } finally {
+                        // Also after an OutOfMemoryError, which the callers retry.
+                        s.close();
+                    }
 
                 } else {
 
@@ -512,6 +518,7 @@ public class CloudsWallpaper extends WallpaperService {
 
             drawHandler.removeCallbacks(drawTask);
             tickHandler.removeCallbacks(tickTask);
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         }
 

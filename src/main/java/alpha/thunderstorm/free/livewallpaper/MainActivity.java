@@ -39,6 +39,7 @@ import app.whatsnew.RemoteSettings;
 import app.whatsnew.ShareHelper;
 
 import com.crossbowffs.remotepreferences.RemotePreferences;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -295,6 +296,15 @@ public class MainActivity extends BaseActivity implements Observer {
                 }
 
                 @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    // An ad that cannot be shown, such as an expired one, is dropped and replaced,
+                    // and the target starts at once.
+                    interstitialAd = null;
+                    loadInterstitialAd();
+                    startActivitySafely(intent, requestCode, extras);
+                }
+
+                @Override
                 public void onAdShowedFullScreenContent() {
                     super.onAdShowedFullScreenContent();
                     // Record that an interstitial was shown.
@@ -540,6 +550,7 @@ public class MainActivity extends BaseActivity implements Observer {
         // The tracker is obtained with the application context, so the activity is removed here to
         // stop callbacks reaching it after destruction.
         versionTracker.deleteObserver(this);
+        adView.destroy();
     }
 
     @Override
@@ -585,8 +596,10 @@ public class MainActivity extends BaseActivity implements Observer {
         boolean isPackageInstalled = AppUtils.isPackageInstalled(tag, pm);
         Intent intent;
 
-        if(isPackageInstalled) {
-            intent = pm.getLaunchIntentForPackage(tag);
+        // An installed package with no launcher activity, as many wallpapers are, opens its store page.
+        Intent launch = isPackageInstalled ? pm.getLaunchIntentForPackage(tag) : null;
+        if(launch != null) {
+            intent = launch;
         } else {
             Uri uriReferalToOtherApp = Uri.parse(getString(R.string.other_app_url_by_packageName, (String) v.getTag()));
             intent = new Intent(Intent.ACTION_VIEW, uriReferalToOtherApp);

@@ -49,6 +49,8 @@ public class MoreFreeLWPActivity extends BaseActivity {
     private LinearLayout appsContainer;
     private RemoteSettings settings;
     private FirebaseAnalytics analytics;
+    private AdView adView;
+    private NativeAd nativeAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class MoreFreeLWPActivity extends BaseActivity {
             adSize = AdSize.BANNER;
         }
         // Build banner
-        final AdView adView = new AdView(this);
+        adView = new AdView(this);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adView.setAdSize(adSize);
         final LinearLayout layout = findViewById(R.id.moreFreeLWPActivityBanner);
@@ -98,6 +100,7 @@ public class MoreFreeLWPActivity extends BaseActivity {
         // The native ad block stays hidden until an ad loads and is hidden again on failure, so an
         // empty template is never shown.
         NativeAd.OnNativeAdLoadedListener nativeAdListener = nativeAd -> {
+            this.nativeAd = nativeAd;
             populateNativeAdView(nativeAd, adNativeAdView);
             findViewById(R.id.linearLayoutNativeAppInstallAd).setVisibility(View.VISIBLE);
         };
@@ -173,8 +176,10 @@ public class MoreFreeLWPActivity extends BaseActivity {
         String pack = (String) view.getTag();
         PackageManager pm = getPackageManager();
         boolean isInstalled = AppUtils.isPackageInstalled(pack,pm);
-        if(isInstalled) {
-            intent = pm.getLaunchIntentForPackage(pack);
+        // An installed package with no launcher activity, as many wallpapers are, opens its store page.
+        Intent launch = isInstalled ? pm.getLaunchIntentForPackage(pack) : null;
+        if(launch != null) {
+            intent = launch;
         }else {
             Uri uri = Uri.parse(getString(R.string.other_app_url_by_packageName, view.getTag()));
             intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -196,6 +201,15 @@ public class MoreFreeLWPActivity extends BaseActivity {
         }
 
         return(super.onOptionsItemSelected(item));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     @Override

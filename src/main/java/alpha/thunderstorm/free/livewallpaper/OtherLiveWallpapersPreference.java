@@ -23,6 +23,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  * until an ad arrives.
  */
 public class OtherLiveWallpapersPreference extends Preference {
+    private NativeAd nativeAd;
 
     public OtherLiveWallpapersPreference(Context context, AttributeSet attrs,
                              int defStyle) {
@@ -53,6 +54,11 @@ public class OtherLiveWallpapersPreference extends Preference {
         // The listener fills the view bound at the time of the request and only then makes the
         // block visible.
         NativeAd.OnNativeAdLoadedListener nativeAdListener = nativeAd -> {
+            // The ad of an earlier bind is released once its replacement arrives.
+            if (this.nativeAd != null) {
+                this.nativeAd.destroy();
+            }
+            this.nativeAd = nativeAd;
             populateNativeAdView(nativeAd, adNativeAdView);
             view.findViewById(R.id.linearLayoutNativeAppInstallAd).setVisibility(View.VISIBLE);
         };

@@ -282,12 +282,12 @@ public class PrefsFragment extends PreferenceFragment {
         Preference.OnPreferenceChangeListener rainCheckboxListener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Rain can be turned on only while thunderbolt is checked. Otherwise rain stays
-                // off and a dialog is shown. Analytics are logged only on the paths that change
-                // state without a dialog.
+                // Rain can be turned on only while snowfall is unchecked. Otherwise rain stays
+                // off and a dialog offers to turn snowfall off. Analytics are logged only on the
+                // paths that change state without a dialog.
                 if ((Boolean) newValue) {
-                    if (thunderbolt.isChecked()) {
-                        //If thunderbolts are enabled, no dialog is needed. Click Worked.
+                    if (!snowfall.isChecked()) {
+                        //If snowfall is disabled, no dialog is needed. Click Worked.
                         rain.setChecked(true);
 
                         Bundle bundle = new Bundle();
@@ -295,8 +295,8 @@ public class PrefsFragment extends PreferenceFragment {
                         analytics.logEvent("rain", bundle);
 
                     } else {
-                        //If thunderbolts are disabled, dialog asking for thunderbolt's activation.
-                        showUncheckDialog(DialogType.UNCHECK_THUMDERBOLTS);
+                        //If snowfall is enabled, dialog asking for snowfall's deactivation.
+                        showUncheckDialog(DialogType.UNCHECK_SNOWFALL);
                         // Setting the value from code does not call this listener again, so there
                         // is no recursion.
                         rain.setChecked(false);
@@ -327,11 +327,11 @@ public class PrefsFragment extends PreferenceFragment {
         Preference.OnPreferenceChangeListener thunderboltCheckboxListener = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Mirrors the rain listener with the roles swapped. Thunderbolt can be turned on
-                // only while rain is checked.
+                // Mirrors the rain listener. Thunderbolt can be turned on only while snowfall is
+                // unchecked.
                 if ((Boolean) newValue) {
-                    if (rain.isChecked()) {
-                        //If rain are enabled, no dialog is needed. Click Worked.
+                    if (!snowfall.isChecked()) {
+                        //If snowfall is disabled, no dialog is needed. Click Worked.
                         thunderbolt.setChecked(true);
 
                         Bundle bundle = new Bundle();
@@ -339,8 +339,8 @@ public class PrefsFragment extends PreferenceFragment {
                         analytics.logEvent("thunderbolt", bundle);
 
                     } else {
-                        //If rain are disabled, dialog asking for thunderbolt's activation.
-                        showUncheckDialog(DialogType.UNCHECK_RAIN);
+                        //If snowfall is enabled, dialog asking for snowfall's deactivation.
+                        showUncheckDialog(DialogType.UNCHECK_SNOWFALL);
                         thunderbolt.setChecked(false);
                     }
                 } else {

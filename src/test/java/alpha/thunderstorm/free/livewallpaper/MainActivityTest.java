@@ -197,12 +197,30 @@ public class MainActivityTest {
 
 	@Test
 	public void firstNavigationAfterADayShowsInterstitial() {
-		MainActivity a = open(true);
+		// The app has run for a day when the screen opens, so its ad is fresh.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+		MainActivity a = open(true);
 		click(a, R.string.settings);
 		assertNull(next(a));
 		idle();
 		assertEquals(SettingsActivity.class.getName(), next(a).getComponent().getClassName());
+	}
+
+	@Test
+	public void interstitialThatFailsToShowStartsTheTargetAndIsReplaced() {
+		MainActivity a = open(true);
+		click(a, R.string.settings);
+		assertNotNull(next(a));
+		// Two hours on, the loaded ad has expired and cannot be shown.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+		click(a, R.string.settings);
+		idle();
+		assertEquals(SettingsActivity.class.getName(), next(a).getComponent().getClassName());
+		// A new ad was loaded in its place and shows before the next navigation.
+		click(a, R.string.settings);
+		assertNull(next(a));
+		idle();
+		assertNotNull(next(a));
 	}
 
 	@Test
@@ -249,6 +267,9 @@ public class MainActivityTest {
 		info.packageName = other;
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		pm.installPackage(info);
+		// Installed with no launcher activity yet: the store page still.
+		click(a, R.string.other_app_aurora);
+		assertEquals(store.getDataString(), next(a).getDataString());
 		ComponentName launcher = new ComponentName(other, other + ".Main");
 		pm.addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

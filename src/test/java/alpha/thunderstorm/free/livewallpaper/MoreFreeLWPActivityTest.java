@@ -73,6 +73,10 @@ public class MoreFreeLWPActivityTest {
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, install.get(1).getVisibility());
+		// It has no launcher activity, as many wallpapers have none: its row opens the store page.
+		((ViewGroup) install.get(1).getParent()).getChildAt(0).performClick();
+		assertEquals(Uri.parse(activity.getString(R.string.other_app_url_by_packageName, other.packageName)),
+			shadowOf(activity).getNextStartedActivity().getData());
 
 		assertEquals(Uri.parse(activity.getString(R.string.open_all_apps_url)), clickOpenAll(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutNativeAppInstallAd).getVisibility());

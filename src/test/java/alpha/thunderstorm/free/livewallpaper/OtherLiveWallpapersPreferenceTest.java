@@ -9,6 +9,11 @@ import android.widget.TextView;
 
 import alpha.thunderstorm.free.livewallpaper.service.AppUtils;
 
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.settings.WallpaperSettingsFragment;
+
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -37,5 +42,14 @@ public class OtherLiveWallpapersPreferenceTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.linearLayoutNativeAppInstallAd).getVisibility());
 		assertEquals("Test ad", ((TextView) list.findViewById(R.id.appinstall_headline)).getText().toString());
 		assertEquals(1, AppUtils.findViewsByType(list, AdView.class).size());
+
+		// The list binds the banner row to another row view, as after a scroll: the banner moves there.
+		RecyclerView rows = ((WallpaperSettingsFragment) ((SettingsActivity) activity).getSupportFragmentManager()
+			.findFragmentById(R.id.prefFragment)).getListView();
+		RecyclerView.Adapter adapter = rows.getAdapter();
+		int position = ((PreferenceGroup.PreferencePositionCallback) adapter).getPreferenceAdapterPosition("ad_banner");
+		RecyclerView.ViewHolder other = adapter.createViewHolder(rows, adapter.getItemViewType(position));
+		adapter.bindViewHolder(other, position);
+		assertEquals(1, AppUtils.findViewsByType((ViewGroup) other.itemView, AdView.class).size());
 	}
 }

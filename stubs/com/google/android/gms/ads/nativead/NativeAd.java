@@ -12,6 +12,10 @@ public abstract class NativeAd {
 
     public abstract Double getStarRating();
 
+    /** Releases the ad; a plain ad holds nothing to release. */
+    public void destroy() {
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
     }

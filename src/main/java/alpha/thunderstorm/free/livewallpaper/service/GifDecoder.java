@@ -253,10 +253,12 @@ public class GifDecoder {
 	 */
 	public Bitmap getFrameAtTime(int time){
 		if (time < 0) return null;
-		// The time wraps to the animation length. frameTimeArray holds each frame's cumulative end
-		// time.
-		time = time % totalDuration;
-		int i = Math.abs(Arrays.binarySearch(frameTimeArray, time));
+		// The time wraps to the animation length; a GIF without delays stays at its start.
+		// frameTimeArray holds each frame's cumulative end time, so the frame shown is the number of
+		// frames that have ended by then.
+		time = totalDuration > 0 ? time % totalDuration : 0;
+		int i = Arrays.binarySearch(frameTimeArray, time);
+		i = i >= 0 ? i + 1 : -i - 1;
 		return getFrame(i);
 	}
 
@@ -267,7 +269,8 @@ public class GifDecoder {
 		if (loop) return getFrameAtTime(time);
 		if (time < 0) return null;
 		time = Math.min(time, totalDuration);
-		int i = Math.abs(Arrays.binarySearch(frameTimeArray, time));
+		int i = Arrays.binarySearch(frameTimeArray, time);
+		i = i >= 0 ? i + 1 : -i - 1;
 		return getFrameClamped(i, loop);
 	}
 
@@ -362,7 +365,7 @@ public class GifDecoder {
 		}
 		// The transparent entry may belong to the global table, which later frames share. It is
 		// zeroed only for this frame and restored after compositing.
-		if (hasTransparency) {
+		if (hasTransparency && activeColorTable != null) {
 			transparentValue = activeColorTable[transparentIndex];
 			activeColorTable[transparentIndex] = 0; // set transparent
 			// color if specified
@@ -562,7 +565,9 @@ public class GifDecoder {
 		readLogicalScreen();
 		if (hasGlobalColorTable && !hasError()) {
 			globalColorTable = readColorTable(globalColorTableSize);
-			bgColor = globalColorTable[bgColorIndex]; // set background color
+			if (globalColorTable != null) {
+				bgColor = globalColorTable[bgColorIndex]; // set background color
+			}
 		}
 	}
 

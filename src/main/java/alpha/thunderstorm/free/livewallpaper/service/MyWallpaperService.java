@@ -95,6 +95,8 @@ public class MyWallpaperService extends WallpaperService {
 
 		public boolean flinging = false;
 		public float lastX = 0;
+		/** The settings this engine listens to, until it is destroyed. */
+		private SharedPreferences listenedPreferences;
 
 		WallpaperEngine() {
 			super();
@@ -320,6 +322,7 @@ public class MyWallpaperService extends WallpaperService {
 
 			// These two ripple checks run on every call, whatever the key, so the ripple follows
 			// the current sound flags. touchEffects and the sprite lists are updated together.
+			synchronized (touchEffects) {
 			if (getPreferences().getBoolean("checkbox_display_mute", defaultDisplayMute)
 				&& (windSoundEnabled
 				|| rainSoundEnabled
@@ -337,6 +340,7 @@ public class MyWallpaperService extends WallpaperService {
 					touchEffects.remove(ripple);
 					toDeactivate.add(ripple);
 				}
+			}
 			}
 
 			if (force || key.equals("list_scenery")) {
@@ -423,8 +427,12 @@ public class MyWallpaperService extends WallpaperService {
 				if (resourceNumber == -1) {
 					BitmapLoader bitmapLoader = new BitmapLoader(MyWallpaperService.this.getApplicationContext());
 					bitmapLoader.open();
-					background = bitmapLoader.loadBitmap(MyWallpaperService.this.getApplicationContext(), sceneNumber, options);
-					bitmapLoader.close();
+					try {
+						background = bitmapLoader.loadBitmap(MyWallpaperService.this.getApplicationContext(), sceneNumber, options);
+					} finally {
+						// Also after an OutOfMemoryError, which the callers retry.
+						bitmapLoader.close();
+					}
 				} else {
 					background = BitmapFactory.decodeResource(MyWallpaperService.this.getResources(), resourceNumber, options);
 				}
@@ -506,14 +514,20 @@ public class MyWallpaperService extends WallpaperService {
 		}
 
 		private void initPreferences() {
-			applyPreferences("", true);
+			synchronized (preferencesLock) {
+				applyPreferences("", true);
+			}
 			// Registered only after the forced pass, so no change callback runs before every state
 			// flag has a value.
-			getPreferences().registerOnSharedPreferenceChangeListener(this);
+			listenedPreferences = getPreferences();
+			listenedPreferences.registerOnSharedPreferenceChangeListener(this);
 		}
 
 		private void onPreferenceChanged(String key) {
-			applyPreferences(key, false);
+			// One pass at a time, so that two changes cannot both add the same sprite.
+			synchronized (preferencesLock) {
+				applyPreferences(key, false);
+			}
 		}
 
 		private void reloadScenery() {
@@ -570,6 +584,9 @@ public class MyWallpaperService extends WallpaperService {
 			super.onDestroy();
 			drawHandler.removeCallbacks(drawTask);
 			updateHandler.removeCallbacks(updateTask);
+			if (listenedPreferences != null) {
+				listenedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+			}
 		}
 
 		@Override
@@ -595,8 +612,10 @@ public class MyWallpaperService extends WallpaperService {
 					c.resetPosition();
 				}
 			}
+			synchronized (touchEffects) {
 			for (Ripple t : (ArrayList<Ripple>) touchEffects) {
 				t.resetPosition();
+			}
 			}
 			if (moonEnabled) {
 				moon.resetPosition();
@@ -732,12 +751,14 @@ public class MyWallpaperService extends WallpaperService {
 				}
 			}
 
+			synchronized (touchEffects) {
 			for (Ripple t : (ArrayList<Ripple>) touchEffects) {
 				for (int pointer = 0; pointer < event.getPointerCount(); pointer++) {
 					if (t.containsPoint(event.getX(pointer), event.getY(pointer))) {
 						t.onTouch(event);
 					}
 				}
+			}
 			}
 		}
 
@@ -995,6 +1016,7 @@ public class MyWallpaperService extends WallpaperService {
 	public static PlaneSprite plane;
 	public static ArrayList thunderbolts;
 	public static ArrayList touchEffects;
+	private static final Object preferencesLock = new Object();
 
 	/**
 	 * Shared by all engines and guarded by synchronizing on the list itself. The order set by

@@ -321,7 +321,7 @@ public class PlaneSprite extends Sprite
 		if (direction == 1)
 		{
 			// Once the plane is fully past the far edge, allowing for scroll, it is respawned.
-			if (posX - originX - getWidth2() > MyWallpaperService.getBackgroundWidth() + MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
+			if (posX + originX - getWidth2() > MyWallpaperService.getBackgroundWidth() + MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
 			{
 				speed = normalSpeed;
 				extraOffset = 0;

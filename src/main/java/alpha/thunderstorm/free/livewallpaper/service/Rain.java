@@ -134,6 +134,10 @@ public class Rain extends Sprite {
 				layerBitmap.reconfigure(width, height, layerBitmap.getConfig());
 			} catch (IllegalArgumentException iae) {
 				layerBitmap = Bitmap.createBitmap(width, height, layerBitmap.getConfig());
+				// The tiles draw the new layer from now on.
+				for (Object d : drops) {
+					((Drop) d).bitmap = layerBitmap;
+				}
 			}
 			Canvas layer = new Canvas(layerBitmap);
 			// A reused bitmap may still hold old drops, so it is cleared before redrawing.

@@ -2,6 +2,7 @@ package alpha.thunderstorm.free.livewallpaper.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -55,6 +60,7 @@ public class WallpaperEngineTest {
 	private static final IntPredicate RAIN = p -> b(p) > 200 && b(p) - r(p) > 40;
 	private static final IntPredicate MOON = p -> near(p, 0xf5f3dc, 6);
 	private static final IntPredicate BOLT = p -> near(p, 0xffec5a, 10);
+	private static final Uri SETTINGS = Uri.parse("content://" + MyApplication.preferencesAuthority + "/" + MyApplication.preferencesName);
 	private static final IntPredicate FLASH = p -> r(p) >= 200 && g(p) >= 200 && Math.abs(r(p) - b(p)) < 15;
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -222,6 +228,47 @@ public class WallpaperEngineTest {
 	}
 
 	@Test
+	public void rainDrawsItsNewLayerAfterTheScreenGrows() throws Exception {
+		start();
+		host.engine.onSurfaceChanged(host.engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1080, 1920);
+		for (Object drop : MyWallpaperService.rain.drops) {
+			assertSame(Rain.layerBitmap, ((Rain.Drop) drop).bitmap);
+		}
+	}
+
+	@Test
+	public void aDestroyedEngineStopsListeningToTheSettings() throws Exception {
+		start();
+		host.engine.onDestroy();
+		assertTrue(shadowOf(context.getContentResolver()).getContentObservers(SETTINGS).isEmpty());
+	}
+
+	@Test
+	public void explosionFramesFollowTheirDelaysAndAStillGifHasNone() {
+		GifDecoder animated = new GifDecoder();
+		animated.read(new ByteArrayInputStream(gif(true)));
+		assertEquals(200, animated.getDuration());
+		assertEquals(Color.BLACK, animated.getFrameAtTime(50).getPixel(0, 0));
+		assertEquals(Color.WHITE, animated.getFrameAtTime(150).getPixel(0, 0));
+		GifDecoder still = new GifDecoder();
+		still.read(new ByteArrayInputStream(gif(false)));
+		assertEquals(Color.BLACK, still.getFrameAtTime(30).getPixel(0, 0));
+	}
+
+	/** A 1x1 GIF with a black and white palette: black then white for 100 ms each, or black with no delay. */
+	private static byte[] gif(boolean animated) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes("GIF89a".getBytes());
+		out.writeBytes(new byte[] {1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1});
+		for (int index = 0; index < (animated ? 2 : 1); index++) {
+			if (animated) out.writeBytes(new byte[] {0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0});
+			out.writeBytes(new byte[] {0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (byte) (index == 0 ? 0x44 : 0x4c), 1, 0});
+		}
+		out.write(0x3b);
+		return out.toByteArray();
+	}
+
+	@Test
 	public void manufacturerOnTheServedBlacklistGetsASoftwareCanvas() throws Exception {
 		Semaphore refreshed = new Semaphore(0);
 		try (TestServer server = new TestServer()) {
@@ -242,8 +289,7 @@ public class WallpaperEngineTest {
 		write(settings);
 		host = new WallpaperHost(Wallpaper.class, 540, 960);
 		// The first pass ends with the engine listening to the settings provider.
-		Uri uri = Uri.parse("content://" + MyApplication.preferencesAuthority + "/" + MyApplication.preferencesName);
-		until(() -> !shadowOf(context.getContentResolver()).getContentObservers(uri).isEmpty());
+		until(() -> !shadowOf(context.getContentResolver()).getContentObservers(SETTINGS).isEmpty());
 		host.setVisible(true);
 		host.run(300);
 	}
