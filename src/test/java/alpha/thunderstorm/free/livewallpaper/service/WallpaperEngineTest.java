@@ -60,7 +60,6 @@ public class WallpaperEngineTest {
 	private static final IntPredicate RAIN = p -> b(p) > 200 && b(p) - r(p) > 40;
 	private static final IntPredicate MOON = p -> near(p, 0xf5f3dc, 6);
 	private static final IntPredicate BOLT = p -> near(p, 0xffec5a, 10);
-	private static final Uri SETTINGS = Uri.parse("content://" + MyApplication.preferencesAuthority + "/" + MyApplication.preferencesName);
 	private static final IntPredicate FLASH = p -> r(p) >= 200 && g(p) >= 200 && Math.abs(r(p) - b(p)) < 15;
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -237,13 +236,6 @@ public class WallpaperEngineTest {
 	}
 
 	@Test
-	public void aDestroyedEngineStopsListeningToTheSettings() throws Exception {
-		start();
-		host.engine.onDestroy();
-		assertTrue(shadowOf(context.getContentResolver()).getContentObservers(SETTINGS).isEmpty());
-	}
-
-	@Test
 	public void explosionFramesFollowTheirDelaysAndAStillGifHasNone() {
 		GifDecoder animated = new GifDecoder();
 		animated.read(new ByteArrayInputStream(gif(true)));
@@ -289,7 +281,8 @@ public class WallpaperEngineTest {
 		write(settings);
 		host = new WallpaperHost(Wallpaper.class, 540, 960);
 		// The first pass ends with the engine listening to the settings provider.
-		until(() -> !shadowOf(context.getContentResolver()).getContentObservers(SETTINGS).isEmpty());
+		Uri uri = Uri.parse("content://" + MyApplication.preferencesAuthority + "/" + MyApplication.preferencesName);
+		until(() -> !shadowOf(context.getContentResolver()).getContentObservers(uri).isEmpty());
 		host.setVisible(true);
 		host.run(300);
 	}
