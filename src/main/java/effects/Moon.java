@@ -40,7 +40,7 @@ public class Moon extends Sprite {
 	@Override
 	public void resetPosition() {
 		// Upper right part of the screen.
-		posX = screenWidth * 0.7f - getWidth2() / 2;
+		posX = screenWidth * 0.7f - getWidth() / 2;
 		posY = Math.min(screenWidth, screenHeight) * 0.15f;
 	}
 

@@ -54,7 +54,7 @@ public class Ripple extends Sprite {
 
 	@Override
 	public void resetPosition() {
-		posX = screenWidth - getWidth2() * 1.5f;
+		posX = screenWidth - getWidth() * 1.5f;
 		posY = screenHeight * 0.1f;
 	}
 
@@ -78,8 +78,8 @@ public class Ripple extends Sprite {
 			// Over 400 ms the ring grows to twice the icon size and fades out.
 			float progress = 1 - ringTimer / 400f;
 			ringPaint.setAlpha((int) (255 * (1 - progress)));
-			ringPaint.setStrokeWidth(getWidth2() / 16f);
-			canvas.drawCircle(posX + getWidth2() / 2f, posY + getHeight() / 2f, getWidth2() / 2f * (1 + progress), ringPaint);
+			ringPaint.setStrokeWidth(getWidth() / 16f);
+			canvas.drawCircle(posX + getWidth() / 2f, posY + getHeight() / 2f, getWidth() / 2f * (1 + progress), ringPaint);
 		}
 	}
 

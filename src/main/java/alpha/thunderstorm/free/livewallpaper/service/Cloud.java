@@ -277,10 +277,10 @@ public class Cloud extends Sprite {
 		
 		// screenHeight is the horizontal extent here, as in Sprite. Once past the right edge the
 		// bolt restarts on the left; if it is too far left, it moves right by one screenHeight.
-		if ((posX - originX - getWidth2() > screenHeight)){
+		if ((posX - originX - getWidth() > screenHeight)){
 			reset();
 		}
-		else if ((posX + getWidth2() < -screenHeight)){
+		else if ((posX + getWidth() < -screenHeight)){
 			posX += screenHeight;
 		}
 		

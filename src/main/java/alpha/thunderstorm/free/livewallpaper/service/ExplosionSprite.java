@@ -51,7 +51,7 @@ public class ExplosionSprite extends Sprite {
 				Bitmap resizedFrame = Bitmap.createScaledBitmap(frame, resizedWidth, resizedHeight, false);				
 				frames.setFrame(i, resizedFrame);
 			}
-			// The stored size is updated so getWidth2() and getHeight() report the scaled frames.
+			// The stored size is updated so getWidth() and getHeight() report the scaled frames.
 			frames.width = resizedWidth;
 			frames.height = resizedHeight;
 		}
@@ -108,7 +108,7 @@ public class ExplosionSprite extends Sprite {
 	}
 	
 	@Override
-	public int getWidth2(){
+	public int getWidth(){
 		return (int)(frames.width);
 	}
 	
@@ -117,7 +117,7 @@ public class ExplosionSprite extends Sprite {
 		if (currentFrame != null){
 			// anchor the frame at its bottom centre
 			canvas.translate(posX + originX, posY);
-			canvas.translate(-getWidth2() * 0.5f, -getHeight() * 1f);
+			canvas.translate(-getWidth() * 0.5f, -getHeight() * 1f);
 			canvas.drawBitmap(currentFrame, 0, 0, null);
 		}		
 	}

@@ -819,8 +819,8 @@ public class MyWallpaperService extends WallpaperService {
 					moon.posX += moon.originX;
 					// Keeps at least half of the moon on screen. With a 200 px moon on a 1080 px
 					// screen, posX stays in [-100, 980].
-					float minX = -moon.getWidth2() / 2;
-					float maxX = Sprite.screenWidth - moon.getWidth2() / 2;
+					float minX = -moon.getWidth() / 2;
+					float maxX = Sprite.screenWidth - moon.getWidth() / 2;
 					if (moon.posX < minX) {
 						moon.posX = minX;
 					} else if (moon.posX > maxX) {

@@ -290,12 +290,12 @@ public class PlaneSprite extends Sprite
 		if (direction == 1)
 		{
 			direction = 0;
-			posX = screenHeight + getWidth2() + random.nextFloat() * getWidth2();
+			posX = screenHeight + getWidth() + random.nextFloat() * getWidth();
 		}
 		else if (direction == 0)
 		{
 			direction = 1;
-			posX = -getWidth2() - random.nextFloat() * getWidth2();
+			posX = -getWidth() - random.nextFloat() * getWidth();
 		}
 		posX -= originX * 2;
 	}
@@ -321,7 +321,7 @@ public class PlaneSprite extends Sprite
 		if (direction == 1)
 		{
 			// Once the plane is fully past the far edge, allowing for scroll, it is respawned.
-			if (posX + originX - getWidth2() > MyWallpaperService.getBackgroundWidth() + MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
+			if (posX + originX - getWidth() > MyWallpaperService.getBackgroundWidth() + MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
 			{
 				speed = normalSpeed;
 				extraOffset = 0;
@@ -333,7 +333,7 @@ public class PlaneSprite extends Sprite
 		}
 		else if (direction == 0)
 		{
-			if (posX + originX + getWidth2() < MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
+			if (posX + originX + getWidth() < MyWallpaperService.scrollX + MyWallpaperService.scrollVelocity)
 			{
 				speed = normalSpeed;
 				extraOffset = 0;
@@ -344,7 +344,7 @@ public class PlaneSprite extends Sprite
 			}
 		}
 		
-		if (posY < -getWidth2() / 2)
+		if (posY < -getWidth() / 2)
 		{
 			speed = normalSpeed;
 			extraOffset = 0;
@@ -353,7 +353,7 @@ public class PlaneSprite extends Sprite
 			braking = false;
 			reset();
 		}
-		else if (posY > screenWidth + getWidth2() / 2)
+		else if (posY > screenWidth + getWidth() / 2)
 		{
 			synchronized(trailingItems)
 			{
@@ -432,7 +432,7 @@ public class PlaneSprite extends Sprite
 		
 		// The hit box doubles while boosting.
 		float factor = (boosting ? 2.0f : 1.0f);
-		if (dx >= -getWidth2() / 2 * factor && dx <= getWidth2() / 2 * factor &&
+		if (dx >= -getWidth() / 2 * factor && dx <= getWidth() / 2 * factor &&
 				dy >= -getHeight() / 2 * factor && dy <= getHeight() / 2 * factor)
 			return true;
 		return false;

@@ -43,12 +43,12 @@ public abstract class Sprite {
 	public void resetPosition(){
 		// Sprite code places posY along screenWidth and posX along screenHeight.
 		posY = random.nextFloat() * screenWidth - getHeight() / 2;
-		posX = random.nextFloat() * (screenHeight + getWidth2()) - getWidth2();
+		posX = random.nextFloat() * (screenHeight + getWidth()) - getWidth();
 	}
 	
 	public void reset(){
 		posY = random.nextFloat() * screenWidth - getHeight() / 2;
-		posX = -getWidth2() - random.nextFloat() * getWidth2();
+		posX = -getWidth() - random.nextFloat() * getWidth();
 	}
 	
 	public abstract void update(long time);
@@ -98,13 +98,13 @@ public abstract class Sprite {
 	}
 	
 	public boolean containsPoint(float x, float y){
-		return (x >= posX && x <= posX + getWidth2() && y >= posY && y <= posY + getHeight());
+		return (x >= posX && x <= posX + getWidth() && y >= posY && y <= posY + getHeight());
 	}
 	
 	/**
 	 * bounds take precedence over the bitmap, and this returns 0 when neither is set.
 	 */
-	public int getWidth2(){
+	public int getWidth(){
 		if (bounds != null){
 			return (int) (bounds.right - bounds.left);
 		} else if (bitmap != null){

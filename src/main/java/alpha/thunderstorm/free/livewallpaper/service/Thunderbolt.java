@@ -117,7 +117,7 @@ public class Thunderbolt extends Sprite {
 	@Override
 	public void resetPosition(){
 		// Anywhere across the screen, the top in the upper third, where the clouds are.
-		posX = random.nextFloat() * (screenWidth - getWidth2());
+		posX = random.nextFloat() * (screenWidth - getWidth());
 		posY = random.nextFloat() * screenHeight / 3 - getHeight() / 4;
 	}
 

@@ -190,9 +190,9 @@ public class WallpaperEngineTest {
 		start("checkbox_clouds_sound", true, "checkbox_rain_sound", true);
 		until(() -> playing(R.raw.wind) && playing(R.raw.rain));
 		Ripple icon = MyWallpaperService.ripple;
-		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
+		tap(icon.posX + icon.getWidth() / 2, icon.posY + icon.getHeight() / 2);
 		until(() -> !playing(R.raw.wind) && !playing(R.raw.rain) && count(p -> near(p, 0xcd2828, 3)) > 500);
-		tap(icon.posX + icon.getWidth2() / 2, icon.posY + icon.getHeight() / 2);
+		tap(icon.posX + icon.getWidth() / 2, icon.posY + icon.getHeight() / 2);
 		until(() -> playing(R.raw.wind) && playing(R.raw.rain));
 	}
 
