@@ -778,15 +778,15 @@ public class MyWallpaperService extends WallpaperService {
 
 			// Active means either the home screen or the preview is visible.
 			if (isActive()) {
-				start2();
+				startAnimation();
 			} else {
-				stopAnimation(isVisible2(), isPreviewVisible());
+				stopAnimation(isWallpaperVisible(), isPreviewVisible());
 			}
 
 			super.onVisibilityChanged(visible);
 		}
 
-		private void start2() {
+		private void startAnimation() {
 			onSceneReady();
 			updateScreenSize();
 			updateBackgroundRect(Sprite.screenWidth, Sprite.screenHeight, getDesiredMinimumWidth(), getDesiredMinimumHeight());
@@ -1225,7 +1225,7 @@ public class MyWallpaperService extends WallpaperService {
 		return hardwareAccelBlocked;
 	}
 
-	static boolean isVisible2() {
+	static boolean isWallpaperVisible() {
 		return visible;
 	}
 
