@@ -16,35 +16,35 @@ import android.graphics.RectF;
 import java.util.TreeMap;
 
 /**
- * A lightning bolt that drifts sideways and shows a flash overlay for 150 ms after each random
+ * A cloud that drifts sideways and shows a flash overlay for 150 ms after each random
  * delay. All bitmaps are static and shared, so every sprite built from the same drawable draws the
  * same layer, and redrawLayers() re-tints all of them at once.
  */
 public class Cloud extends Sprite {
 	
-	public static Bitmap boltSource1;
-	public static Bitmap boltSource2;
-	public static Bitmap boltSource3;
-	public static Bitmap boltSource4;
-	public static Bitmap boltSource5;
+	public static Bitmap cloudSource1;
+	public static Bitmap cloudSource2;
+	public static Bitmap cloudSource3;
+	public static Bitmap cloudSource4;
+	public static Bitmap cloudSource5;
 	public static Bitmap flashSource1;
 	public static Bitmap flashSource2;
 	public static Bitmap flashSource3;
 	
-	public static Bitmap boltLayer1;
-	public static Bitmap boltLayer2;
-	public static Bitmap boltLayer3;
-	public static Bitmap boltLayer4;
-	public static Bitmap boltLayer5;
+	public static Bitmap cloudLayer1;
+	public static Bitmap cloudLayer2;
+	public static Bitmap cloudLayer3;
+	public static Bitmap cloudLayer4;
+	public static Bitmap cloudLayer5;
 	public static Bitmap flashLayer1;
 	public static Bitmap flashLayer2;
 	public static Bitmap flashLayer3;
 	
-	public static Canvas boltCanvas1;
-	public static Canvas boltCanvas2;
-	public static Canvas boltCanvas3;
-	public static Canvas boltCanvas4;
-	public static Canvas boltCanvas5;
+	public static Canvas cloudCanvas1;
+	public static Canvas cloudCanvas2;
+	public static Canvas cloudCanvas3;
+	public static Canvas cloudCanvas4;
+	public static Canvas cloudCanvas5;
 	public static Canvas flashCanvas1;
 	public static Canvas flashCanvas2;
 	public static Canvas flashCanvas3;
@@ -53,7 +53,7 @@ public class Cloud extends Sprite {
 	
 	public static float baseSpeed = 7f; 
 	
-	public Bitmap currentBitmap;
+	public Bitmap flashBitmap;
 	public float speed;
 	public int delayTimer = 0;
 	public int flashTimer = 0;
@@ -66,43 +66,43 @@ public class Cloud extends Sprite {
 		// AppUtils.toDp gives for these resources.
 		baseSpeed = AppUtils.toDp(7f, res);
 		
-		boltSource1 = BitmapFactory.decodeResource(res, R.drawable.c1, options);
-		boltSource2 = BitmapFactory.decodeResource(res, R.drawable.c2, options);
-		boltSource3 = BitmapFactory.decodeResource(res, R.drawable.c3, options);
-		boltSource4 = BitmapFactory.decodeResource(res, R.drawable.c4, options);
-		boltSource5 = BitmapFactory.decodeResource(res, R.drawable.c5, options);
+		cloudSource1 = BitmapFactory.decodeResource(res, R.drawable.c1, options);
+		cloudSource2 = BitmapFactory.decodeResource(res, R.drawable.c2, options);
+		cloudSource3 = BitmapFactory.decodeResource(res, R.drawable.c3, options);
+		cloudSource4 = BitmapFactory.decodeResource(res, R.drawable.c4, options);
+		cloudSource5 = BitmapFactory.decodeResource(res, R.drawable.c5, options);
 		flashSource1 = BitmapFactory.decodeResource(res, R.drawable.c1f, options);
 		flashSource2 = BitmapFactory.decodeResource(res, R.drawable.c2f, options);
 		flashSource3 = BitmapFactory.decodeResource(res, R.drawable.c3f, options);
 		
 		/** each layer starts as an untinted copy of its source; redrawLayers() applies the tint **/
 		
-		boltLayer1 = Bitmap.createBitmap(boltSource1.getWidth(), boltSource1.getHeight(), boltSource1.getConfig());
+		cloudLayer1 = Bitmap.createBitmap(cloudSource1.getWidth(), cloudSource1.getHeight(), cloudSource1.getConfig());
 		// The layer canvas takes the source's density, so drawing at 0,0 copies the source at its
 		// own size rather than rescaling it between densities.
-		boltCanvas1 = new Canvas(boltLayer1);
-		boltCanvas1.setDensity(boltSource1.getDensity());
-		boltCanvas1.drawBitmap(boltSource1, 0, 0, null);
+		cloudCanvas1 = new Canvas(cloudLayer1);
+		cloudCanvas1.setDensity(cloudSource1.getDensity());
+		cloudCanvas1.drawBitmap(cloudSource1, 0, 0, null);
 		
-		boltLayer2 = Bitmap.createBitmap(boltSource2.getWidth(), boltSource2.getHeight(), boltSource2.getConfig());
-		boltCanvas2 = new Canvas(boltLayer2);
-		boltCanvas2.setDensity(boltSource2.getDensity());
-		boltCanvas2.drawBitmap(boltSource2, 0, 0, null);
+		cloudLayer2 = Bitmap.createBitmap(cloudSource2.getWidth(), cloudSource2.getHeight(), cloudSource2.getConfig());
+		cloudCanvas2 = new Canvas(cloudLayer2);
+		cloudCanvas2.setDensity(cloudSource2.getDensity());
+		cloudCanvas2.drawBitmap(cloudSource2, 0, 0, null);
 		
-		boltLayer3 = Bitmap.createBitmap(boltSource3.getWidth(), boltSource3.getHeight(), boltSource3.getConfig());
-		boltCanvas3 = new Canvas(boltLayer3);
-		boltCanvas3.setDensity(boltSource3.getDensity());
-		boltCanvas3.drawBitmap(boltSource3, 0, 0, null);
+		cloudLayer3 = Bitmap.createBitmap(cloudSource3.getWidth(), cloudSource3.getHeight(), cloudSource3.getConfig());
+		cloudCanvas3 = new Canvas(cloudLayer3);
+		cloudCanvas3.setDensity(cloudSource3.getDensity());
+		cloudCanvas3.drawBitmap(cloudSource3, 0, 0, null);
 		
-		boltLayer4 = Bitmap.createBitmap(boltSource4.getWidth(), boltSource4.getHeight(), boltSource4.getConfig());
-		boltCanvas4 = new Canvas(boltLayer4);
-		boltCanvas4.setDensity(boltSource4.getDensity());
-		boltCanvas4.drawBitmap(boltSource4, 0, 0, null);
+		cloudLayer4 = Bitmap.createBitmap(cloudSource4.getWidth(), cloudSource4.getHeight(), cloudSource4.getConfig());
+		cloudCanvas4 = new Canvas(cloudLayer4);
+		cloudCanvas4.setDensity(cloudSource4.getDensity());
+		cloudCanvas4.drawBitmap(cloudSource4, 0, 0, null);
 		
-		boltLayer5 = Bitmap.createBitmap(boltSource5.getWidth(), boltSource5.getHeight(), boltSource5.getConfig());
-		boltCanvas5 = new Canvas(boltLayer5);
-		boltCanvas5.setDensity(boltSource5.getDensity());
-		boltCanvas5.drawBitmap(boltSource5, 0, 0, null);
+		cloudLayer5 = Bitmap.createBitmap(cloudSource5.getWidth(), cloudSource5.getHeight(), cloudSource5.getConfig());
+		cloudCanvas5 = new Canvas(cloudLayer5);
+		cloudCanvas5.setDensity(cloudSource5.getDensity());
+		cloudCanvas5.drawBitmap(cloudSource5, 0, 0, null);
 		
 		flashLayer1 = Bitmap.createBitmap(flashSource1.getWidth(), flashSource1.getHeight(), flashSource1.getConfig());
 		flashCanvas1 = new Canvas(flashLayer1);
@@ -138,36 +138,36 @@ public class Cloud extends Sprite {
 	public static void recycleBitmaps(){
 		Sprite.recycleBitmaps();
 		
-		if (boltSource1 != null){
-			boltSource1.recycle();
+		if (cloudSource1 != null){
+			cloudSource1.recycle();
 		}
-		if (boltSource2 != null){
-			boltSource2.recycle();
+		if (cloudSource2 != null){
+			cloudSource2.recycle();
 		}
-		if (boltSource3 != null){
-			boltSource3.recycle();
+		if (cloudSource3 != null){
+			cloudSource3.recycle();
 		}
-		if (boltSource4 != null){
-			boltSource4.recycle();
+		if (cloudSource4 != null){
+			cloudSource4.recycle();
 		}
-		if (boltSource5 != null){
-			boltSource5.recycle();
+		if (cloudSource5 != null){
+			cloudSource5.recycle();
 		}
 		
-		if (boltLayer1 != null){
-			boltLayer1.recycle();
+		if (cloudLayer1 != null){
+			cloudLayer1.recycle();
 		}
-		if (boltLayer2 != null){
-			boltLayer2.recycle();
+		if (cloudLayer2 != null){
+			cloudLayer2.recycle();
 		}
-		if (boltLayer3 != null){
-			boltLayer3.recycle();
+		if (cloudLayer3 != null){
+			cloudLayer3.recycle();
 		}
-		if (boltLayer4 != null){
-			boltLayer4.recycle();
+		if (cloudLayer4 != null){
+			cloudLayer4.recycle();
 		}
-		if (boltLayer5 != null){
-			boltLayer5.recycle();
+		if (cloudLayer5 != null){
+			cloudLayer5.recycle();
 		}
 		if (flashSource1 != null){
 			flashSource1.recycle();
@@ -199,19 +199,19 @@ public class Cloud extends Sprite {
 	 * otherwise let the previous tint show through. The canvases exist only after loadBitmaps().
 	 */
 	public static void redrawLayers(){
-		boltCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		boltCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		boltCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		boltCanvas4.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		boltCanvas5.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		cloudCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		cloudCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		cloudCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		cloudCanvas4.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		cloudCanvas5.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flashCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flashCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flashCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		boltCanvas1.drawBitmap(boltSource1, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		boltCanvas2.drawBitmap(boltSource2, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		boltCanvas3.drawBitmap(boltSource3, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		boltCanvas4.drawBitmap(boltSource4, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		boltCanvas5.drawBitmap(boltSource5, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas1.drawBitmap(cloudSource1, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas2.drawBitmap(cloudSource2, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas3.drawBitmap(cloudSource3, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas4.drawBitmap(cloudSource4, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas5.drawBitmap(cloudSource5, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
 		
 		flashCanvas1.drawBitmap(flashSource1, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
 		flashCanvas2.drawBitmap(flashSource2, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
@@ -220,29 +220,29 @@ public class Cloud extends Sprite {
 
 	/**
 	 * Call loadBitmaps() first. drawableId must be one of c1 to c5, since bitmap is read below. An
-	 * unmatched flashDrawableId leaves currentBitmap null, and the flash is then never drawn.
+	 * unmatched flashDrawableId leaves flashBitmap null, and the flash is then never drawn.
 	 */
 	public Cloud(Context context, int drawableId, int flashDrawableId, float speedFactor) {
 		super(context);
 		switch (drawableId){
-		case R.drawable.c1: bitmap = boltLayer1;
+		case R.drawable.c1: bitmap = cloudLayer1;
 		break;
-		case R.drawable.c2: bitmap = boltLayer2;
+		case R.drawable.c2: bitmap = cloudLayer2;
 		break;
-		case R.drawable.c3: bitmap = boltLayer3;
+		case R.drawable.c3: bitmap = cloudLayer3;
 		break;
-		case R.drawable.c4: bitmap = boltLayer4;
+		case R.drawable.c4: bitmap = cloudLayer4;
 		break;
-		case R.drawable.c5: bitmap = boltLayer5;
+		case R.drawable.c5: bitmap = cloudLayer5;
 		break;
 		}
 		
 		switch (flashDrawableId){
-		case R.drawable.c1f: currentBitmap = flashLayer1;
+		case R.drawable.c1f: flashBitmap = flashLayer1;
 		break;
-		case R.drawable.c2f: currentBitmap = flashLayer2;
+		case R.drawable.c2f: flashBitmap = flashLayer2;
 		break;
-		case R.drawable.c3f: currentBitmap = flashLayer3;
+		case R.drawable.c3f: flashBitmap = flashLayer3;
 		break;
 		}
 
@@ -276,7 +276,7 @@ public class Cloud extends Sprite {
 		posX = (float)(posX + 0.001 * speed * speedFactor * timeDiff);
 		
 		// screenHeight is the horizontal extent here, as in Sprite. Once past the right edge the
-		// bolt restarts on the left; if it is too far left, it moves right by one screenHeight.
+		// cloud restarts on the left; if it is too far left, it moves right by one screenHeight.
 		if ((posX - originX - getWidth() > screenHeight)){
 			reset();
 		}
@@ -325,13 +325,13 @@ public class Cloud extends Sprite {
 	@Override
 	public void draw(Canvas canvas){
 		super.draw(canvas);
-		// The flash uses the same rectangle as the bolt and is drawn over it.
-		if (currentBitmap != null && flashing){
+		// The flash uses the same rectangle as the cloud and is drawn over it.
+		if (flashBitmap != null && flashing){
 			drawRect.top = posY + bounds.top;
 			drawRect.left = posX + originX + bounds.left;
 			drawRect.right = posX + originX + bounds.right;
 			drawRect.bottom = posY + bounds.bottom;
-			canvas.drawBitmap(currentBitmap, null, drawRect, getPaint());
+			canvas.drawBitmap(flashBitmap, null, drawRect, getPaint());
 		}
 	}
 	

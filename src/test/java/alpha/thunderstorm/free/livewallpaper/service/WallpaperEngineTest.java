@@ -133,7 +133,7 @@ public class WallpaperEngineTest {
 			int scenery = id;
 			write("list_scenery", String.valueOf(id));
 			until(() -> near(host.frame.getPixel(2, 955), colors[scenery], 2) && (scenery == 5) == (count(MOON) > 3000)
-				&& near(Cloud.boltLayer1.getPixel(150, 60), tint(Cloud.boltSource1.getPixel(150, 60), tints[scenery]), 3)
+				&& near(Cloud.cloudLayer1.getPixel(150, 60), tint(Cloud.cloudSource1.getPixel(150, 60), tints[scenery]), 3)
 				&& near(Thunderbolt.boltLayers[0].getPixel(bolt[0], bolt[1]),
 					tint(Thunderbolt.boltSources[0].getPixel(bolt[0], bolt[1]), tints[scenery]), 3));
 		}
