@@ -49,7 +49,7 @@ public class Cloud extends Sprite {
 	public static Canvas flashCanvas2;
 	public static Canvas flashCanvas3;
 	
-	public static TreeMap tintPaints;
+	public static TreeMap<Integer, Paint> tintPaints;
 	
 	public static float baseSpeed = 7f; 
 	
@@ -120,7 +120,7 @@ public class Cloud extends Sprite {
 		flashCanvas3.drawBitmap(flashSource3, 0, 0, null);
 		
 		// tint paints, looked up by the loaded scenery
-		tintPaints = new TreeMap();
+		tintPaints = new TreeMap<Integer, Paint>();
 		Paint winterPaint = new Paint();
 		winterPaint.setColorFilter(new LightingColorFilter(Color.WHITE, Color.rgb(0, 0, 10)));
 		tintPaints.put(2, winterPaint);
@@ -207,15 +207,15 @@ public class Cloud extends Sprite {
 		flashCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flashCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flashCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		cloudCanvas1.drawBitmap(cloudSource1, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		cloudCanvas2.drawBitmap(cloudSource2, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		cloudCanvas3.drawBitmap(cloudSource3, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		cloudCanvas4.drawBitmap(cloudSource4, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		cloudCanvas5.drawBitmap(cloudSource5, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas1.drawBitmap(cloudSource1, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas2.drawBitmap(cloudSource2, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas3.drawBitmap(cloudSource3, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas4.drawBitmap(cloudSource4, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		cloudCanvas5.drawBitmap(cloudSource5, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
 		
-		flashCanvas1.drawBitmap(flashSource1, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		flashCanvas2.drawBitmap(flashSource2, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
-		flashCanvas3.drawBitmap(flashSource3, 0, 0, (Paint)tintPaints.get(MyWallpaperService.loadedScenery));
+		flashCanvas1.drawBitmap(flashSource1, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		flashCanvas2.drawBitmap(flashSource2, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
+		flashCanvas3.drawBitmap(flashSource3, 0, 0, tintPaints.get(MyWallpaperService.loadedScenery));
 	}
 
 	/**

@@ -104,12 +104,12 @@ public class ExplosionSprite extends Sprite {
 	
 	@Override
 	public int getHeight(){
-		return (int)(frames.height);
+		return frames.height;
 	}
 	
 	@Override
 	public int getWidth(){
-		return (int)(frames.width);
+		return frames.width;
 	}
 	
 	@Override

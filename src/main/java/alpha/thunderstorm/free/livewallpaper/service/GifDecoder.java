@@ -54,8 +54,8 @@ public class GifDecoder {
 	protected Bitmap currentImage; // current frame
 	protected Bitmap prevBitmap; // previous frame
 	protected byte[] pixels; // current frame pixels
-	protected Vector frames; // decoded frames
-	protected Vector frameTimes;
+	protected Vector<GifFrame> frames; // decoded frames
+	protected Vector<Integer> frameTimes;
 	protected Object[] frameTimeArray;
 	protected int totalDuration;
 	protected int frameCount;
@@ -233,8 +233,7 @@ public class GifDecoder {
 	public Bitmap getFrame(int n) {
 		if (frameCount <= 0) return null;
 		// Out-of-range indices wrap. For example, with 5 frames, n = 7 returns frame 2.
-		Bitmap ret = ((GifFrame) frames.elementAt(n % frameCount)).image;
-		return ret;
+		return frames.elementAt(n % frameCount).image;
 	}
 
 	/**
@@ -244,8 +243,7 @@ public class GifDecoder {
 		if (loop) return getFrame(n);
 		if (frameCount <= 0) return null;
 		int i = Math.min(n, frameCount - 1);
-		Bitmap ret = ((GifFrame) frames.elementAt(i)).image;
-		return ret;
+		return frames.elementAt(i).image;
 	}
 
 	/**
@@ -288,8 +286,8 @@ public class GifDecoder {
 		status = STATUS_OK;
 		frameCount = 0;
 		totalDuration = 0;
-		frames = new Vector();
-		frameTimes = new Vector();
+		frames = new Vector<GifFrame>();
+		frameTimes = new Vector<Integer>();
 		globalColorTable = null;
 		localColorTable = null;
 	}
@@ -595,8 +593,8 @@ public class GifDecoder {
 			readBlock();
 			if (block[0] == 1) {
 				// loop count sub-block
-				int b1 = ((int) block[1]) & 0xff;
-				int b2 = ((int) block[2]) & 0xff;
+				int b1 = block[1] & 0xff;
+				int b2 = block[2] & 0xff;
 				loopCount = (b2 << 8) | b1;
 			}
 		} while ((blockSize > 0) && !hasError());
@@ -615,7 +613,7 @@ public class GifDecoder {
 	 */
 	public void setFrame(int n, Bitmap frame) {
 		if ((n >= 0) && (n < frameCount)) {
-			((GifFrame) frames.elementAt(n)).image = frame;
+			frames.elementAt(n).image = frame;
 		}
 	}
 

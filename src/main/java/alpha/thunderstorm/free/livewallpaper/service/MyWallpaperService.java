@@ -153,8 +153,8 @@ public class MyWallpaperService extends WallpaperService {
 			// The scenery choice is stored as a string. A non-numeric value throws
 			// NumberFormatException here.
 			Integer sceneNumber = Integer.valueOf(getPreferences().getString("list_scenery", String.valueOf(0)));
-			ArrayList toActivate = new ArrayList<Sprite>();
-			ArrayList toDeactivate = new ArrayList<Sprite>();
+			ArrayList<Sprite> toActivate = new ArrayList<Sprite>();
+			ArrayList<Sprite> toDeactivate = new ArrayList<Sprite>();
 
 			if (force || key.equals("checkbox_clouds")) {
 				if (getPreferences().getBoolean("checkbox_clouds", defaultClouds)) {
@@ -608,12 +608,12 @@ public class MyWallpaperService extends WallpaperService {
 			new Thread(() -> reloadScenery()).start();
 
 			if (cloudsEnabled) {
-				for (Cloud c : (ArrayList<Cloud>) clouds) {
+				for (Cloud c : clouds) {
 					c.resetPosition();
 				}
 			}
 			synchronized (touchEffects) {
-			for (Ripple t : (ArrayList<Ripple>) touchEffects) {
+			for (Ripple t : touchEffects) {
 				t.resetPosition();
 			}
 			}
@@ -752,7 +752,7 @@ public class MyWallpaperService extends WallpaperService {
 			}
 
 			synchronized (touchEffects) {
-			for (Ripple t : (ArrayList<Ripple>) touchEffects) {
+			for (Ripple t : touchEffects) {
 				for (int pointer = 0; pointer < event.getPointerCount(); pointer++) {
 					if (t.containsPoint(event.getX(pointer), event.getY(pointer))) {
 						t.onTouch(event);
@@ -811,7 +811,7 @@ public class MyWallpaperService extends WallpaperService {
 				// While locked, drawFrame keeps its last scrollVelocity, so the committed offsets
 				// are not mixed with a recomputed one.
 				Sprite.sizeLocked = true;
-				for (Cloud cloud : (ArrayList<Cloud>) clouds) {
+				for (Cloud cloud : clouds) {
 					cloud.posX += cloud.originX;
 					cloud.originX = 0;
 				}
@@ -858,7 +858,7 @@ public class MyWallpaperService extends WallpaperService {
 					new Thread(() -> restartSounds()).start();
 				}
 				synchronized (updatableSprites) {
-					for (Sprite sprite : (ArrayList<Sprite>) updatableSprites) {
+					for (Sprite sprite : updatableSprites) {
 						sprite.tick(elapsedRealtime);
 					}
 				}
@@ -979,7 +979,7 @@ public class MyWallpaperService extends WallpaperService {
 			}
 
 			synchronized (activeSprites) {
-				for (final Sprite sprite : (ArrayList<Sprite>) activeSprites) {
+				for (final Sprite sprite : activeSprites) {
 
 					sprite.getOriginX();
 
@@ -1007,23 +1007,23 @@ public class MyWallpaperService extends WallpaperService {
 
 	private static DisplayManager displayManager;
 
-	public static ArrayList clouds;
+	public static ArrayList<Cloud> clouds;
 	public static Rain rain;
 	public static SnowEffect snow;
 	public static Moon moon;
 	public static Ripple ripple;
 	public static TouchLightning touchLightning;
 	public static PlaneSprite plane;
-	public static ArrayList thunderbolts;
-	public static ArrayList touchEffects;
+	public static ArrayList<Thunderbolt> thunderbolts;
+	public static ArrayList<Ripple> touchEffects;
 	private static final Object preferencesLock = new Object();
 
 	/**
 	 * Shared by all engines and guarded by synchronizing on the list itself. The order set by
 	 * SpriteComparator is the draw order.
 	 */
-	public static final ArrayList activeSprites = new ArrayList<Sprite>();
-	public static final ArrayList updatableSprites = new ArrayList<Sprite>();
+	public static final ArrayList<Sprite> activeSprites = new ArrayList<Sprite>();
+	public static final ArrayList<Sprite> updatableSprites = new ArrayList<Sprite>();
 
 	static float scrollX = 0;
 	static float scrollVelocity = 0;

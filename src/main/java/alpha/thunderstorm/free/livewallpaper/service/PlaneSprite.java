@@ -46,7 +46,7 @@ public class PlaneSprite extends Sprite
 	private boolean wandering = false;
 	private int wanderTimer = 0;
 	private float extraOffset;
-	private ArrayList trailingItems;
+	private ArrayList<ExplosionSprite> trailingItems;
 	public static float normalSpeed = 30.0f; // In px / sec
 	public static float boostSpeed = 40.0f; // In px / sec
 	public static float turnStep = 0.1f;
@@ -58,7 +58,7 @@ public class PlaneSprite extends Sprite
 	 * Only scenery 5 has a tint. For other sceneries the lookup gives null, and the bitmaps are
 	 * drawn untinted.
 	 */
-	public static TreeMap paints; // <sceneryId, Paint>
+	public static TreeMap<Integer, Paint> paints;
 		
 	public PlaneSprite(Context context)
 	{
@@ -74,7 +74,7 @@ public class PlaneSprite extends Sprite
 		extraOffset = 0;
 		updateInterval = 15;
 		
-		trailingItems = new ArrayList();
+		trailingItems = new ArrayList<ExplosionSprite>();
 		bitmap = planeBitmap;
 		
 		// The flare is drawn only while this reference is set.
@@ -119,7 +119,7 @@ public class PlaneSprite extends Sprite
 		flareCanvas.setDensity(scaledFlareBitmap.getDensity());
 		flareCanvas.drawBitmap(scaledFlareBitmap, 0, 0, null);
 		
-		paints = new TreeMap();
+		paints = new TreeMap<Integer, Paint>();
 		
 		// Apply colors based on scenery.
 		Paint paintGalati = new Paint();
@@ -220,8 +220,8 @@ public class PlaneSprite extends Sprite
 		// Clear first, because the tinted draw would otherwise blend over the old pixels.
 		planeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		flareCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		planeCanvas.drawBitmap(scaledPlaneBitmap, 0, 0, (Paint) paints.get(MyWallpaperService.loadedScenery));
-		flareCanvas.drawBitmap(scaledFlareBitmap, 0, 0, (Paint) paints.get(MyWallpaperService.loadedScenery));
+		planeCanvas.drawBitmap(scaledPlaneBitmap, 0, 0, paints.get(MyWallpaperService.loadedScenery));
+		flareCanvas.drawBitmap(scaledFlareBitmap, 0, 0, paints.get(MyWallpaperService.loadedScenery));
 	}
 	
 	@Override
@@ -259,10 +259,10 @@ public class PlaneSprite extends Sprite
 		// and removes explosions.
 		synchronized(trailingItems)
 		{
-			Iterator it = trailingItems.iterator();
+			Iterator<ExplosionSprite> it = trailingItems.iterator();
 			while (it.hasNext())
 			{
-				ExplosionSprite sprite = (ExplosionSprite) it.next();
+				ExplosionSprite sprite = it.next();
 				canvas.save();
 				sprite.draw(canvas);
 				canvas.restore();
@@ -368,15 +368,15 @@ public class PlaneSprite extends Sprite
 		}
 		
 		// Finished explosions are removed after iterating, so the iterator is not invalidated.
-		List list = new ArrayList();
+		List<ExplosionSprite> list = new ArrayList<ExplosionSprite>();
 		
 		synchronized(trailingItems)
 		{
-			Iterator it = trailingItems.iterator();
+			Iterator<ExplosionSprite> it = trailingItems.iterator();
 			
 			while (it.hasNext())
 			{
-				ExplosionSprite sprite = (ExplosionSprite) it.next();
+				ExplosionSprite sprite = it.next();
 				if (!sprite.isFinished())
 					sprite.update(currentTime);
 				else
@@ -402,10 +402,10 @@ public class PlaneSprite extends Sprite
 					(8.0f - speedFactor) + offsetY;
 			synchronized(trailingItems)
 			{
-				Iterator it = trailingItems.iterator();
+				Iterator<ExplosionSprite> it = trailingItems.iterator();
 				while (it.hasNext())
 				{
-					ExplosionSprite sprite = (ExplosionSprite) it.next();
+					ExplosionSprite sprite = it.next();
 					// Explosions follow the drag but not the wander offset.
 					sprite.originX = originX - offsetY;
 				}
@@ -475,10 +475,10 @@ public class PlaneSprite extends Sprite
 		originX = 0;
 		synchronized(trailingItems)
 		{
-			Iterator it = trailingItems.iterator();
+			Iterator<ExplosionSprite> it = trailingItems.iterator();
 			while (it.hasNext())
 			{
-				Sprite sprite = (Sprite) it.next();
+				Sprite sprite = it.next();
 				sprite.posX += sprite.originX;
 				sprite.originX = 0;
 			}

@@ -23,7 +23,7 @@ public class Rain extends Sprite {
 	//drop images are first composed on a background bitmap, which is then used as a texture
 	public static Bitmap dropBitmap;
 	public static Bitmap layerBitmap;
-	public ArrayList drops = new ArrayList<Drop>();
+	public ArrayList<Drop> drops = new ArrayList<Drop>();
 
 	public Rain(Context context) {
 		super(context);
@@ -71,9 +71,9 @@ public class Rain extends Sprite {
 
 	@Override
 	public void resetPosition() {
-		Iterator i = drops.iterator();
+		Iterator<Drop> i = drops.iterator();
 		while (i.hasNext()) {
-			Drop d = (Drop) i.next();
+			Drop d = i.next();
 			// Tiles step by layer height minus one drop height, so each tile's bottom band
 			// overlaps the next tile's top.
 			d.posY = (d.bitmap.getHeight() - dropBitmap.getHeight()) * d.side;
@@ -84,11 +84,11 @@ public class Rain extends Sprite {
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
-		Iterator i = drops.iterator();
+		Iterator<Drop> i = drops.iterator();
 		//We go for the easy way and rotate the whole canvas instead of rotating each drop
 		canvas.rotate(5.7295779f);
 		while (i.hasNext()) {
-			Drop d = (Drop) i.next();
+			Drop d = i.next();
 			canvas.drawBitmap(d.bitmap, d.posX, d.posY, null);
 		}
 	}
@@ -96,18 +96,18 @@ public class Rain extends Sprite {
 	@Override
 	public void update(long currentTime) {
 		int timeElapsed = (int) (currentTime - lastUpdateTime);
-		Iterator i = drops.iterator();
+		Iterator<Drop> i = drops.iterator();
 		while (i.hasNext()) {
-			Drop d = (Drop) i.next();
+			Drop d = i.next();
 			d.posY += currentSpeed * 0.001 * speedFactor * Math.cos(0.1f) * timeElapsed;
 			d.posX -= currentSpeed * 0.001 * speedFactor * Math.sin(0.1f) * timeElapsed; //drift
 			// A tile past the bottom is moved above the highest tile in its lane, keeping the same
 			// overlap.
 			if (d.posY > screenWidth) {
-				Iterator j = drops.iterator();
+				Iterator<Drop> j = drops.iterator();
 				float resetPos = d.posY;
 				while (j.hasNext()) {
-					Drop k = (Drop) j.next();
+					Drop k = j.next();
 					if (k.lane == d.lane) {
 						if (k.posY < resetPos) {
 							resetPos = k.posY;
@@ -135,8 +135,8 @@ public class Rain extends Sprite {
 			} catch (IllegalArgumentException iae) {
 				layerBitmap = Bitmap.createBitmap(width, height, layerBitmap.getConfig());
 				// The tiles draw the new layer from now on.
-				for (Object d : drops) {
-					((Drop) d).bitmap = layerBitmap;
+				for (Drop d : drops) {
+					d.bitmap = layerBitmap;
 				}
 			}
 			Canvas layer = new Canvas(layerBitmap);

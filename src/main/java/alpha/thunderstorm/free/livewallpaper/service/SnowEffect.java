@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -19,9 +18,9 @@ public class SnowEffect extends Sprite {
 	public static int minSize = 25;
 	public static float density = 0.1f;
 	public static float minFallSpeed = 70;
-	private ArrayList flakes;
+	private ArrayList<Flake> flakes;
 	private int flakeCount;
-	private TreeMap colorFilters = new TreeMap<Integer, LightingColorFilter>();
+	private TreeMap<Integer, LightingColorFilter> colorFilters = new TreeMap<Integer, LightingColorFilter>();
 
 	public SnowEffect(Context context) {
 		super(context);
@@ -34,9 +33,9 @@ public class SnowEffect extends Sprite {
 	@Override
 	public void resetPosition() {
 		synchronized (flakes) {
-			Iterator i = flakes.iterator();
+			Iterator<Flake> i = flakes.iterator();
 			while (i.hasNext()) {
-				Flake flake = (Flake) i.next();
+				Flake flake = i.next();
 				// The absolute Gaussian value is capped at 1 after dividing by 2.5, so most flakes
 				// stay near minSize. For example, with max 25 and min 3, |g| = 1 gives 3 + 22 *
 				// 0.4 = 11.8.
@@ -55,7 +54,7 @@ public class SnowEffect extends Sprite {
 				flake.paint.setShader(flake.gradient);
 				// Only scenery 5 has a filter. Other keys yield null, which leaves the paint
 				// without a color filter.
-				flake.paint.setColorFilter((ColorFilter) colorFilters.get(MyWallpaperService.loadedScenery));
+				flake.paint.setColorFilter(colorFilters.get(MyWallpaperService.loadedScenery));
 			}
 		}
 	}
@@ -64,9 +63,9 @@ public class SnowEffect extends Sprite {
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 		synchronized (flakes) {
-			Iterator i = flakes.iterator();
+			Iterator<Flake> i = flakes.iterator();
 			while (i.hasNext()) {
-				Flake flake = (Flake) i.next();
+				Flake flake = i.next();
 				if (!sizeLocked) {
 					// The divisor is smallest for the largest flakes, so big flakes follow a drag
 					// furthest and give a parallax effect.
@@ -86,9 +85,9 @@ public class SnowEffect extends Sprite {
 	public void update(long currentTime) {
 		int timeElapsed = (int) (currentTime - lastUpdateTime);
 		synchronized (flakes) {
-			Iterator i = flakes.iterator();
+			Iterator<Flake> i = flakes.iterator();
 			while (i.hasNext()) {
-				Flake flake = (Flake) i.next();
+				Flake flake = i.next();
 				flake.phase = (flake.phase + 0.0015f * timeElapsed) % (2 * (float) Math.PI);
 				flake.posY += flake.fallSpeed * 0.001f * timeElapsed;
 				flake.posX += 0.001f * (Math.sin(flake.phase)) * flake.driftFactor * timeElapsed;
@@ -141,19 +140,19 @@ public class SnowEffect extends Sprite {
 
 	public void updateColorFilter() {
 		synchronized (flakes) {
-			Iterator i = flakes.iterator();
+			Iterator<Flake> i = flakes.iterator();
 			while (i.hasNext()) {
-				Flake flake = (Flake) i.next();
-				flake.paint.setColorFilter((ColorFilter) colorFilters.get(MyWallpaperService.loadedScenery));
+				Flake flake = i.next();
+				flake.paint.setColorFilter(colorFilters.get(MyWallpaperService.loadedScenery));
 			}
 		}
 	}
 
 	public void commitDrift() {
 		synchronized (flakes) {
-			Iterator i = flakes.iterator();
+			Iterator<Flake> i = flakes.iterator();
 			while (i.hasNext()) {
-				Flake flake = (Flake) i.next();
+				Flake flake = i.next();
 				// Folds the drag offset into the base position, so ending a drag leaves flakes
 				// where they appear.
 				flake.posX += flake.drift;

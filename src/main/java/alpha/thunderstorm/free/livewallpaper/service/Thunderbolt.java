@@ -59,7 +59,7 @@ public class Thunderbolt extends Sprite {
 	public static void redrawBolts(){
 		for (int i = 0; i < boltCanvases.length; i++){
 			boltCanvases[i].drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-			boltCanvases[i].drawBitmap(boltSources[i], 0, 0, (Paint)Cloud.tintPaints.get(MyWallpaperService.loadedScenery));
+			boltCanvases[i].drawBitmap(boltSources[i], 0, 0, Cloud.tintPaints.get(MyWallpaperService.loadedScenery));
 		}
 	}
 
