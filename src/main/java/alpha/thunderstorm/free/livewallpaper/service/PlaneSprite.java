@@ -32,7 +32,6 @@ public class PlaneSprite extends Sprite
 	public static Canvas planeCanvas;
 	public static Canvas flareCanvas;
 	
-	private Context context2;
 	public int direction = 1;
 	private float angle;
 	private float speed;
@@ -64,7 +63,6 @@ public class PlaneSprite extends Sprite
 	{
 		super(context);
 		
-		context2 = context;
 		speedFactor = random.nextFloat() * 4 + 2;
 		// Math.max(1, 0) is 1, so nextInt always returns 0 and every new plane starts with
 		// direction 0. reset() then alternates the direction.
@@ -146,12 +144,12 @@ public class PlaneSprite extends Sprite
 		if (boosting && !braking)
 		{
 			float maxAngle = (float) Math.abs(-67.5 * Math.PI / 180);
-			float a2 = (float) Math.abs(angle);
+			float absAngle = Math.abs(angle);
 			// While boosting, the angle grows by 30° per second up to 67.5°. A 16 ms step adds
 			// about 0.0084 rad. The direction sets the sign.
-			a2 = Math.min(maxAngle, a2 + (delta * (float) (30 * Math.PI / 180)) / 1000);
+			absAngle = Math.min(maxAngle, absAngle + (delta * (float) (30 * Math.PI / 180)) / 1000);
 			extraOffset += delta * turnStep;
-			angle = (direction == 0 ? 1 : -1) * a2;
+			angle = (direction == 0 ? 1 : -1) * absAngle;
 		}
 	}
 	
@@ -198,13 +196,13 @@ public class PlaneSprite extends Sprite
 	{
 		if (braking)
 		{
-			float minAngle = (float) Math.abs(0);
-			float a2 = (float) Math.abs(angle);
+			float minAngle = 0;
+			float absAngle = Math.abs(angle);
 			// Braking unwinds 30° per second. The clamp at 0 makes the exact-zero test below
 			// reachable, which ends the boost.
-			a2 = Math.max(minAngle, a2 - (delta * (float) (30 * Math.PI / 180)) / 1000);
+			absAngle = Math.max(minAngle, absAngle - (delta * (float) (30 * Math.PI / 180)) / 1000);
 			extraOffset = Math.max(0, extraOffset - delta * brakeStep);
-			angle = (direction == 0 ? 1 : -1) * a2;
+			angle = (direction == 0 ? 1 : -1) * absAngle;
 			if (angle == 0)
 			{
 				braking = false;
@@ -229,17 +227,17 @@ public class PlaneSprite extends Sprite
 	{
 		canvas.save();
 		canvas.translate(posX + originX, posY + offsetX);
-		float a2 = angle;
+		float heading = angle;
 		if (direction == 0)
 		{
 			canvas.scale(1.0f, -1.0f);
 			// Direction 0 mirrors the image and reflects the angle, matching the heading used in
 			// update().
-			a2 = (float) Math.PI - angle;
+			heading = (float) Math.PI - angle;
 		}
 		
 		// Converts radians to degrees; the sign is negated because the canvas rotates clockwise.
-		canvas.rotate(-a2 * 360 / (2 * (float) Math.PI));
+		canvas.rotate(-heading * 360 / (2 * (float) Math.PI));
 		canvas.drawBitmap(bitmap, 0 - bitmap.getWidth() / 2, 0 - bitmap.getHeight() / 2, null);
 		
 		// Draw flare if any.
@@ -305,18 +303,18 @@ public class PlaneSprite extends Sprite
 	{
 		int delta = (int) (currentTime - lastUpdateTime);
 		
-		float a2 = angle;
+		float heading = angle;
 		int directionSign = -1;
 		if (direction == 0)
 		{
-			a2 = (float) Math.PI - angle;
+			heading = (float) Math.PI - angle;
 			directionSign = 1;
 		}
 		
 		// Speed is in px per second and delta is in ms, hence the 0.001. Example: speed 30, factor
 		// 4 and delta 16 move about 1.92 px.
-		posX = (float) (posX + 0.001 * Math.cos(a2) * speed * delta * speedFactor);
-		posY = (float) (posY + 0.001 * Math.sin(a2) * (speed + extraOffset) * delta * speedFactor * directionSign);
+		posX = (float) (posX + 0.001 * Math.cos(heading) * speed * delta * speedFactor);
+		posY = (float) (posY + 0.001 * Math.sin(heading) * (speed + extraOffset) * delta * speedFactor * directionSign);
 		
 		if (direction == 1)
 		{
@@ -357,7 +355,7 @@ public class PlaneSprite extends Sprite
 		{
 			synchronized(trailingItems)
 			{
-				trailingItems.add(new ExplosionSprite(context2, this));
+				trailingItems.add(new ExplosionSprite(context, this));
 			}
 			speed = normalSpeed;
 			extraOffset = 0;
@@ -418,7 +416,7 @@ public class PlaneSprite extends Sprite
 	public boolean containsPoint(float x, float y)
 	{	
 		float dx, dy, dist;
-		float a2 = angle;
+		float rotation = angle;
 		
 		// The y axis is negated to match the sprite's angle convention.
 		dy = -(y - posY);
@@ -426,9 +424,9 @@ public class PlaneSprite extends Sprite
 		dist = (float) Math.sqrt(dx * dx + dy * dy);
 		
 		// Rotate the vector about the picture center then check if its within box boundaries.
-		a2 = (float) Math.atan2(dy, dx) - a2;
-		dx = dist * (float) Math.cos(a2);
-		dy = dist * (float) Math.sin(a2);
+		rotation = (float) Math.atan2(dy, dx) - rotation;
+		dx = dist * (float) Math.cos(rotation);
+		dy = dist * (float) Math.sin(rotation);
 		
 		// The hit box doubles while boosting.
 		float factor = (boosting ? 2.0f : 1.0f);
