@@ -89,7 +89,7 @@ public class MyWallpaperService extends WallpaperService {
 		 * Starts one interval in the past, so the first periodicUpdate logs at once. 1740000 ms is
 		 * the 29-minute interval.
 		 */
-		private long lastAnalyticsTime = -1740000l;
+		private long lastAnalyticsTime = -1740000L;
 		boolean wasVisible = false;
 		boolean wasPreviewVisible = false;
 
@@ -419,7 +419,7 @@ public class MyWallpaperService extends WallpaperService {
 				int resourceNumber = -1;
 
 				// Scenery 0 is bundled, the others come from the bitmap loader
-				if (sceneNumber == 0) {
+				if (sceneNumber == BitmapLoader.BUNDLED_SCENERY) {
 					resourceNumber = R.drawable.bg;
 				}
 
@@ -442,7 +442,7 @@ public class MyWallpaperService extends WallpaperService {
 					sampleSize = 1;
 					options.inSampleSize = sampleSize;
 					background = BitmapFactory.decodeResource(MyWallpaperService.this.getResources(), R.drawable.bg, options);
-					sceneNumber = 0;
+					sceneNumber = BitmapLoader.BUNDLED_SCENERY;
 				}
 				loadedScenery = sceneNumber;
 				// Recycle the previous bitmap only after the new one is assigned, and never when
@@ -1031,13 +1031,11 @@ public class MyWallpaperService extends WallpaperService {
 	public static float computeStartOffset(final int width, final int height) {
 		// A quarter of the screen width to the left. For width 1080 this gives -270. Height is not
 		// used.
-		float offset = -width * 0.5f / 2;
-		return offset;
+		return -width * 0.5f / 2;
 	}
 
 	static float getMaxScroll() {
-		float maxScroll = 0;
-		return maxScroll;
+		return 0;
 	}
 
 	/**
