@@ -27,7 +27,7 @@ import app.whatsnew.ToastHelper;
  * Rows move through states 0, 1 and 2. When selectable, available rows toggle a check box;
  * otherwise they show a check mark.
  */
-public class BackgroundListAdapter extends ArrayAdapter {
+public class BackgroundListAdapter extends ArrayAdapter<BackgroundListAdapter.Item> {
 	private static final Object lock = new Object();
 
     static class ViewHolder {
@@ -53,9 +53,9 @@ public class BackgroundListAdapter extends ArrayAdapter {
     public void updateItemState(Message msg, final int position) {
         // Code 0 means the download finished. Codes 2 to 9 show a five-second toast; they and code 1
         // return the row to state 0 so the button is offered again. Unknown codes are ignored.
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         switch (msg.what) {
-            case 0:
+            case DownloadTask.SUCCESS:
                 // This lock is shared with the click listeners, which also change item fields.
                 synchronized (lock) {
                     item.state = 2;
@@ -68,7 +68,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-            case 2:
+            case DownloadTask.MALFORMED_URL:
  				ToastHelper.show(Toast.makeText(getContext(),
  					R.string.source_unavailable_malformed_url,
 					Toast.LENGTH_LONG), 5000L);
@@ -77,7 +77,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-            case 3:
+            case DownloadTask.IO_ERROR:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.source_unavailable_io_error, Toast.LENGTH_LONG),
 					5000L);
@@ -86,7 +86,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-            case 4:
+            case DownloadTask.FILE_NOT_FOUND:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.source_unavailable_file_not_found,
 					Toast.LENGTH_LONG), 5000L);
@@ -95,7 +95,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-            case 5:
+            case DownloadTask.NO_NETWORK:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.internet_required_connect_and_try_again, Toast.LENGTH_LONG),
 					5000L);
@@ -104,7 +104,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;   
-            case 6:
+            case DownloadTask.NO_CONNECTION:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.internet_required_connect_and_try_again, Toast.LENGTH_LONG),
 					5000L);
@@ -113,7 +113,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;   
-            case 7:
+            case DownloadTask.NO_SPACE:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.no_space_error, Toast.LENGTH_LONG), 5000L);
                 synchronized (lock) {
@@ -121,7 +121,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-            case 8:
+            case DownloadTask.NO_DATA:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.no_data_error, Toast.LENGTH_LONG), 5000L);
                 synchronized (lock) {
@@ -129,7 +129,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                     notifyDataSetChanged();
                 }
                 break;
-           case 9:
+           case DownloadTask.OUT_OF_MEMORY:
 				ToastHelper.show(Toast.makeText(getContext(),
 					R.string.out_of_memory_error, Toast.LENGTH_LONG),
 					5000L);
@@ -165,7 +165,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Item item = (Item) getItem(position);
+        final Item item = getItem(position);
  		ViewHolder viewHolder;
         // A reused view must come from bg_preference, since its holder is read back from the tag.
         if (convertView == null) {
@@ -188,9 +188,9 @@ public class BackgroundListAdapter extends ArrayAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // When not selectable, null clears any row listener left on a recycled view.
-        OnClickListener tl = null;
+        OnClickListener rowListener = null;
         if (this.selectable) {
-            tl = new OnClickListener() {
+            rowListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final CheckBox checkBox = (CheckBox) v
@@ -202,7 +202,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
                 }
             };
         }
-        viewHolder.root.setOnClickListener(tl);
+        viewHolder.root.setOnClickListener(rowListener);
         // Each state resets visibility and constraints because a recycled view keeps the previous
         // row's layout. States other than 0 to 2 leave it unchanged.
         switch (item.state) {
@@ -261,11 +261,11 @@ public class BackgroundListAdapter extends ArrayAdapter {
                 synchronized (lock) {
                 	// State 1 is set before the thread starts so the refresh below already shows
                 	// the disabled button.
-                	Item item2 = (Item) getItem(position);
-                	item2.state = 1;
-                	int bgSource = item2.sourceId;
-                	int bedgeIcon = item2.iconResId;
-					Runnable task = new DownloadTask(context, bgSource, bedgeIcon,handler);
+                	Item clickedItem = getItem(position);
+                	clickedItem.state = 1;
+                	int bgSource = clickedItem.sourceId;
+                	int iconResId = clickedItem.iconResId;
+					Runnable task = new DownloadTask(context, bgSource, iconResId,handler);
                 	Thread t = new Thread(task);
                 	t.start();
                 	// Immediately refresh the UI.
@@ -281,7 +281,7 @@ public class BackgroundListAdapter extends ArrayAdapter {
              @Override
              public void onClick(View v) {
                  synchronized (lock) {
-                     ((Item) getItem(position)).checked ^= true;
+                     getItem(position).checked ^= true;
                  }
              }
          };
