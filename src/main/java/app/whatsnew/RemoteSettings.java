@@ -40,7 +40,7 @@ public class RemoteSettings extends Observable {
 	/** Random source. */
 	private static Random random = new Random();
 	/** The settings cache. */
-	private Map settings = null;
+	private Map<String, String> settings = null;
 	/** The cache lock. */
 	private static final Object cacheLock = new Object();
 	/** The context. */
@@ -56,7 +56,7 @@ public class RemoteSettings extends Observable {
     	// ten-minute TTL.
     	lastUpdateTime = 0;
        	this.context = context;
-       	settings = new HashMap();
+       	settings = new HashMap<String, String>();
        	// Bundled settings load synchronously, so getSetting has values before any remote fetch
        	// finishes.
        	loadBundledSettings();
@@ -102,7 +102,6 @@ public class RemoteSettings extends Observable {
         // Observable.addObserver skips an observer that is already registered and throws
         // NullPointerException for null.
         if (attachObserver) {
-        	instance.countObservers();
         	// If it's not already there, add the observer.
         	instance.addObserver(observer);
         }
@@ -173,13 +172,13 @@ public class RemoteSettings extends Observable {
  						StringBuilder value = new StringBuilder();
  						value.append(parts[1]);
 						if (parts.length > 2) {
-							String[] lastThree = copyRange(parts, 2, parts.length);
-							for (String s : lastThree) {
+							String[] rest = copyRange(parts, 2, parts.length);
+							for (String s : rest) {
 								value.append("=");
 								value.append(s);
 							}
 						}
- 						String settingStr = new String(value.toString());
+ 						String settingStr = value.toString();
  						// Remote values overwrite bundled ones key by key. Keys absent remotely
  						// keep their bundled value.
  						synchronized (cacheLock) {
@@ -221,12 +220,12 @@ public class RemoteSettings extends Observable {
 		 			if (line != null) {
 		 				String[] parts = line.split("=");
 		 				if (parts.length >= 2) {
-		 					String key = new String(parts[0]);
+		 					String key = parts[0];
 			 				StringBuilder value = new StringBuilder();
 	 						value.append(parts[1]);
 							if (parts.length > 2) {
-								String[] lastThree = copyRange(parts, 2, parts.length);
-								for (String s : lastThree) {
+								String[] rest = copyRange(parts, 2, parts.length);
+								for (String s : rest) {
 									value.append("=");
 									value.append(s);
 								}
@@ -308,21 +307,21 @@ public class RemoteSettings extends Observable {
 	public int getLatestVersion() {
 		// Keys are copied under the lock so parsing doesn't hold it while the refresh thread
 		// writes.
-		ArrayList keys = new ArrayList();
+		ArrayList<String> keys = new ArrayList<String>();
 		synchronized (cacheLock) {
 			// Iterate over the key set and store copies in a list
-			Set keySet = settings.keySet();
-			Iterator iter = keySet.iterator();
+			Set<String> keySet = settings.keySet();
+			Iterator<String> iter = keySet.iterator();
 			while (iter.hasNext()) {
-				keys.add((String) iter.next());
+				keys.add(iter.next());
 			}
 		}
 		int latestVersion = 0;
 		int latestMinor = 0;
 		// Iterate over that list. Do not need to synchronize at this point.
-		Iterator iter = keys.iterator();
+		Iterator<String> iter = keys.iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			int version;
 			String versionPart = null;
 			boolean versionParsed = false;
@@ -378,7 +377,7 @@ public class RemoteSettings extends Observable {
     	String setting = defaultValue;
     	synchronized (cacheLock) {
     		if (settings.containsKey(key)) {
-    			setting = (String) settings.get(key);
+    			setting = settings.get(key);
     		}
     	}
     	return setting;
