@@ -192,21 +192,21 @@ public class WallpaperSettingsFragment extends BasePreferenceFragment {
 
         // The cast needs each resource to decode to a BitmapDrawable. Any other drawable type
         // throws ClassCastException.
-        Bitmap bitmap1 = ((BitmapDrawable) loadDrawable(R.drawable.headphone)).getBitmap();
+        Bitmap headphoneBitmap = ((BitmapDrawable) loadDrawable(R.drawable.headphone)).getBitmap();
         // One 24x24 dp drawable is shared by all three sound preferences.
-        BitmapDrawable bitmapDrawable1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap1, AppUtils.dpToPx(24, getActivity()), AppUtils.dpToPx(24, getActivity()), true));
-        cloudsSoundPref.setIcon(bitmapDrawable1);
-        rainSoundPref.setIcon(bitmapDrawable1);
-        thunderboltSoundPref.setIcon(bitmapDrawable1);
+        BitmapDrawable headphoneIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(headphoneBitmap, AppUtils.dpToPx(24, getActivity()), AppUtils.dpToPx(24, getActivity()), true));
+        cloudsSoundPref.setIcon(headphoneIcon);
+        rainSoundPref.setIcon(headphoneIcon);
+        thunderboltSoundPref.setIcon(headphoneIcon);
 
-        Bitmap bitmap2 = ((BitmapDrawable) loadDrawable(R.drawable.not_mute)).getBitmap();
-        BitmapDrawable bitmapDrawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap2, AppUtils.dpToPx(24, getActivity()), AppUtils.dpToPx(24, getActivity()), true));
-        displayMutePref.setIcon(bitmapDrawable2);
+        Bitmap notMuteBitmap = ((BitmapDrawable) loadDrawable(R.drawable.not_mute)).getBitmap();
+        BitmapDrawable notMuteIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(notMuteBitmap, AppUtils.dpToPx(24, getActivity()), AppUtils.dpToPx(24, getActivity()), true));
+        displayMutePref.setIcon(notMuteIcon);
 
-        Bitmap bitmap3 = ((BitmapDrawable) loadDrawable(R.drawable.avioneta1)).getBitmap();
+        Bitmap planeBitmap = ((BitmapDrawable) loadDrawable(R.drawable.avioneta1)).getBitmap();
         // The plane icon is scaled to 50x17 dp rather than square.
-        BitmapDrawable bitmapDrawable3 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap3, AppUtils.dpToPx(50, getActivity()), AppUtils.dpToPx(17, getActivity()), true));
-        planePref.setIcon(bitmapDrawable3);
+        BitmapDrawable planeIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(planeBitmap, AppUtils.dpToPx(50, getActivity()), AppUtils.dpToPx(17, getActivity()), true));
+        planePref.setIcon(planeIcon);
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
         Preference.OnPreferenceChangeListener onBackgroundListPrefChangeListener = new Preference.OnPreferenceChangeListener() {

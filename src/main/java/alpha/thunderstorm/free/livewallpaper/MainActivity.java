@@ -131,15 +131,15 @@ public class MainActivity extends BaseActivity implements Observer {
             String action = intent.getAction();
             if (action != null && action.equals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)) {
                 try {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
-                    startActivityForResult(intent2, requestCode);
+                    Intent chooserIntent = new Intent();
+                    chooserIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+                    startActivityForResult(chooserIntent, requestCode);
                 }
                 catch (ActivityNotFoundException ex) {
                     try {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.bn.nook.CHANGE_WALLPAPER");
-                        startActivity(intent3);
+                        Intent nookIntent = new Intent();
+                        nookIntent.setAction("com.bn.nook.CHANGE_WALLPAPER");
+                        startActivity(nookIntent);
                     }
                     catch (ActivityNotFoundException ex2) {
                         showWallpaperErrorDialog();

@@ -59,11 +59,11 @@ public class PrefsFragment extends PreferenceFragment {
      * the single-argument form, and null means no theme is applied.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private Drawable loadDrawable(int researchId) {
+    private Drawable loadDrawable(int resourceId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return getResources().getDrawable(researchId, null);
+            return getResources().getDrawable(resourceId, null);
         } else {
-            return getResources().getDrawable(researchId);
+            return getResources().getDrawable(resourceId);
         }
     }
 

@@ -129,8 +129,7 @@ public class WhatsNewActivity extends BaseActivity
 			// Negative numbers map to 1.x, where -1 becomes V1.14 and 0 becomes V2.0.
 			if (i < 0)
 			{
-				int rem = i;
-				minor = rem + 15;
+				minor = i + 15;
 				major = 1;
 			}
 			
