@@ -50,7 +50,7 @@ public class BackgroundListAdapterTest {
 		ListView list = new ListView(activity);
 		try (TestServer server = new TestServer()) {
 			for (int row = 0; row < 2; row++) {
-				Item item = (Item) adapter.getItem(row);
+				Item item = adapter.getItem(row);
 				adapter.getView(row, null, list).findViewById(R.id.bg_button).performClick();
 				assertEquals(1, item.state);
 				for (int i = 0; i < 3000 && item.state == 1; i++) {

@@ -230,8 +230,8 @@ public class WallpaperEngineTest {
 	public void rainDrawsItsNewLayerAfterTheScreenGrows() throws Exception {
 		start();
 		host.engine.onSurfaceChanged(host.engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1080, 1920);
-		for (Object drop : MyWallpaperService.rain.drops) {
-			assertSame(Rain.layerBitmap, ((Rain.Drop) drop).bitmap);
+		for (Rain.Drop drop : MyWallpaperService.rain.drops) {
+			assertSame(Rain.layerBitmap, drop.bitmap);
 		}
 	}
 
