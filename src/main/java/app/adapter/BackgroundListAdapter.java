@@ -172,15 +172,15 @@ public class BackgroundListAdapter extends ArrayAdapter<BackgroundListAdapter.It
             convertView = ((Activity) getContext()).getLayoutInflater().inflate(
                 R.layout.bg_preference, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.check = (CheckedTextView) convertView
+            viewHolder.check = convertView
                 .findViewById(R.id.bg_check);
-            viewHolder.checkBox = (CheckBox) convertView
+            viewHolder.checkBox = convertView
                 .findViewById(R.id.bg_checkbox);
-            viewHolder.button = (Button) convertView
+            viewHolder.button = convertView
                 .findViewById(R.id.bg_button);
-            viewHolder.image = (ImageView) convertView
+            viewHolder.image = convertView
                 .findViewById(R.id.image);
-            viewHolder.label = (TextView) convertView
+            viewHolder.label = convertView
                 .findViewById(R.id.bg_text);
             viewHolder.root = convertView;
             convertView.setTag(viewHolder);
@@ -193,7 +193,7 @@ public class BackgroundListAdapter extends ArrayAdapter<BackgroundListAdapter.It
             rowListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final CheckBox checkBox = (CheckBox) v
+                    final CheckBox checkBox = v
                         .findViewById(R.id.bg_checkbox);
                     // callOnClick runs checkboxListener, so a row tap flips both the widget and
                     // Item.checked.

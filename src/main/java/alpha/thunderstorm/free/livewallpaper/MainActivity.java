@@ -196,8 +196,8 @@ public class MainActivity extends BaseActivity implements Observer {
      */
     private void updateWhatsNewBadge() {
         latestVersionInt = Math.max(currentVersionInt, versionTracker.getLatestVersion());
-        Button whatsNewButton = (Button) findViewById(R.id.whatsNewButton);
-        TextView iconText = (TextView) findViewById(R.id.textOne);
+        Button whatsNewButton = findViewById(R.id.whatsNewButton);
+        TextView iconText = findViewById(R.id.textOne);
 
         // prefs is assigned in onCreate, which always runs before onResume calls this.
         if (prefs.getInt(PREF_LAST_VERSION_INT, -1) < latestVersionInt) {
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements Observer {
         }
         // The badge count is captured for analytics before the badge is reset. An unparsable text
         // leaves it at 0.
-        TextView iconText = (TextView) findViewById(R.id.textOne);
+        TextView iconText = findViewById(R.id.textOne);
         int countNews = 0;
         try {
             countNews = Integer.valueOf(iconText.getText().toString());
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements Observer {
         // Storing the latest version as seen hides the badge until the remote tracker reports a
         // higher one.
         prefsEditor.putInt(PREF_LAST_VERSION_INT, latestVersionInt);
-        Button whatsNewButton = (Button) findViewById(R.id.whatsNewButton);
+        Button whatsNewButton = findViewById(R.id.whatsNewButton);
         whatsNewButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.dot_blank, 0, 0);
         iconText.setVisibility(View.INVISIBLE);
         iconText.setText("0");
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements Observer {
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adView.setAdSize(adSize);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainActivityBanner);
+        LinearLayout layout = findViewById(R.id.mainActivityBanner);
         layout.addView(adView);
 
         AdRequest adRequest = app.createAdRequest();

@@ -464,7 +464,7 @@ public class PrefsFragment extends PreferenceFragment {
         //Remove the default padding of the preference list
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            ListView lv = (ListView) view.findViewById(android.R.id.list);   //menu list
+            ListView lv = view.findViewById(android.R.id.list);   //menu list
             // Throws if the inflated layout has no android.R.id.list.
             lv.setPadding(0, 0, 0, 0);
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import androidx.preference.Preference;
@@ -44,7 +43,7 @@ public class SnowfallIntensitySeekBarPreference extends Preference {
         // The shared authority and name route reads and writes through the ContentProvider, so
         // every process uses the same stored values.
         remotePreferences = new com.crossbowffs.remotepreferences.RemotePreferences(this.getContext(), MyApplication.preferencesAuthority, MyApplication.preferencesName);
-        View view = (LinearLayout) holder.itemView;
+        View view = holder.itemView;
         final float value = remotePreferences.getFloat("seekbar_snowfall_intensity", MyWallpaperService.defaultSnowIntensity);
 
         final SeekBar snowfallIntensitySeekbar = view.findViewById(R.id.snowfallIntensitySeekBar);
