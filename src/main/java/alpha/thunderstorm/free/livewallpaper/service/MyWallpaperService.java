@@ -897,7 +897,7 @@ public class MyWallpaperService extends WallpaperService {
 			if (elapsedRealtime > lastAnalyticsTime + 1740000) {
 				Bundle bundle = new Bundle();
 				bundle.putString("tag", "WallpaperServiceEngine");
-				getAnalytics(MyWallpaperService.this).logEvent("theServiceIsActive", bundle);
+				analytics.logEvent("theServiceIsActive", bundle);
 				lastAnalyticsTime = elapsedRealtime;
 			}
 		}
@@ -1265,9 +1265,5 @@ public class MyWallpaperService extends WallpaperService {
 
 	static DisplayManager getDisplayManager() {
 		return displayManager;
-	}
-
-	static FirebaseAnalytics getAnalytics(MyWallpaperService myWallpaperService) {
-		return myWallpaperService.analytics;
 	}
 }
